@@ -1,0 +1,6 @@
+package com.Dorvalio.NC.Android.RenaissanceBlood;
+
+interface MovieUpdateMessage
+{
+	public void MovieError();
+}

@@ -1,0 +1,41 @@
+package com.Dorvalio.NC.THD.RenaissanceBlood;
+
+import android.media.MediaPlayer;
+import android.util.Log;
+
+class MoviePreparationThread implements Runnable
+{
+	private static final String TAG = "UE3";
+	
+	private MediaPlayer	OurMediaPlayer;
+	
+	private MovieUpdateMessage MessageSystem;
+	
+	public MoviePreparationThread(MediaPlayer InMediaPlayer, MovieUpdateMessage InMessageSystem)
+	{
+		OurMediaPlayer = InMediaPlayer;
+		MessageSystem = InMessageSystem;
+	}
+	
+	@Override
+	public void run()
+	{
+		try
+		{
+			OurMediaPlayer.setOnPreparedListener( new MediaPlayer.OnPreparedListener()
+			{
+				public void onPrepared(MediaPlayer mp)
+				{
+					mp.start();
+				}
+			});
+			OurMediaPlayer.prepare();
+		}
+		catch(Exception e)
+		{
+			Log.d(TAG, "EXCEPTION - Couldn't start video!!!");
+			MessageSystem.MovieError();
+		}
+	}
+	
+}
