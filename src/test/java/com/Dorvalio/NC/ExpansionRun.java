@@ -49,7 +49,7 @@ public abstract class ExpansionRun
 	}
 
 	@After
-	public void Clean()
+	public void Clean() throws Exception
 	{
 		Run.Close();
 		new File(Run.DataDir.getParentFile(), "x").delete();
@@ -64,13 +64,6 @@ public abstract class ExpansionRun
 	{
 		Run.RunUntil(() -> ShadowDialog.getShownDialogs().size() > Shown);
 		return (AlertDialog) ShadowDialog.getShownDialogs().get(Shown);
-	}
-
-	private Object Field(String Name) throws Exception
-	{
-		java.lang.reflect.Field Found = Run.AppClass.getDeclaredField(Name);
-		Found.setAccessible(true);
-		return Found.get(Run.App);
 	}
 
 	// the launch, with Android's part for the downloader service: the service the app started runs, and binding to it
@@ -100,7 +93,7 @@ public abstract class ExpansionRun
 		Question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		AlertDialog AfterRefusal = NextDialog(1);
-		assertEquals("STATE_FAILED_UNLICENSED", ((TextView) Field("Progress")).getText().toString());
+		assertEquals("STATE_FAILED_UNLICENSED", ((TextView) Run.Field("Progress")).getText().toString());
 		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		AfterRefusal.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Run.RunUntil(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));

@@ -3,6 +3,7 @@ package com.Dorvalio.NC;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.AssetManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -15,6 +16,8 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.function.BooleanSupplier;
@@ -22,7 +25,10 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.microedition.khronos.egl.EGLContext;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -38,6 +44,9 @@ public class Launch
 	public final long ExpansionSize;
 	public final File DataDir;
 	public ActivityController<? extends Activity> Controller;
+	// the content path is static in UE3JavaApp, and an SDPath.txt asset changes it: each run puts it back
+	private final Field ContentPath;
+	private final Object DefaultContentPath;
 	public Activity App;
 
 	public Launch(Class<? extends Activity> InAppClass, int InExpansionVersion, long InExpansionSize)
@@ -47,8 +56,19 @@ public class Launch
 		ExpansionVersion = InExpansionVersion;
 		ExpansionSize = InExpansionSize;
 		DataDir = new File("/sdcard/Android/data/" + Package);
+		try
+		{
+			ContentPath = AppClass.getDeclaredField("ContentPath");
+			ContentPath.setAccessible(true);
+			DefaultContentPath = ContentPath.get(null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new RuntimeException(e);
+		}
 		EngineShadow.Reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageDirectory(new File("/sdcard").toPath());
 		Delete(DataDir);
 		DataDir.mkdirs();
 	}
@@ -64,8 +84,8 @@ public class Launch
 
 	public File ExpansionFile()
 	{
-		String Name = Helpers.getExpansionAPKFileName(org.robolectric.RuntimeEnvironment.getApplication(), true, ExpansionVersion);
-		return new File(Helpers.generateSaveFileName(org.robolectric.RuntimeEnvironment.getApplication(), Name));
+		String Name = Helpers.getExpansionAPKFileName(RuntimeEnvironment.getApplication(), true, ExpansionVersion);
+		return new File(Helpers.generateSaveFileName(RuntimeEnvironment.getApplication(), Name));
 	}
 
 	// The main expansion file where Helpers looks for it: a zip of the given entries (a name ending in "/" is a folder,
@@ -105,6 +125,20 @@ public class Launch
 			Out.write(Whole, CentralOffset, TailLength);
 		}
 		return Obb;
+	}
+
+	// an asset as if the APK carried it: Android's asset manager takes further asset-only APKs
+	public void AddAsset(String Name, String Content) throws Exception
+	{
+		File Apk = File.createTempFile("assets", ".apk");
+		Apk.deleteOnExit();
+		try (ZipOutputStream Zip = new ZipOutputStream(new java.io.FileOutputStream(Apk)))
+		{
+			Zip.putNextEntry(new ZipEntry("assets/" + Name));
+			Zip.write(Content.getBytes("UTF-8"));
+		}
+		AssetManager Assets = RuntimeEnvironment.getApplication().getAssets();
+		AssetManager.class.getMethod("addAssetPath", String.class).invoke(Assets, Apk.getAbsolutePath());
 	}
 
 	public Activity Create()
@@ -148,11 +182,15 @@ public class Launch
 		return null;
 	}
 
+	public ShadowSurfaceView.FakeSurfaceHolder Holder()
+	{
+		return shadowOf(Find(App.getWindow().getDecorView(), SurfaceView.class)).getFakeSurfaceHolder();
+	}
+
 	// the window system's part: the game's GPU surface is created, then sized
 	public SurfaceHolder FireSurface(int Width, int Height)
 	{
-		SurfaceView Gpu = Find(App.getWindow().getDecorView(), SurfaceView.class);
-		ShadowSurfaceView.FakeSurfaceHolder Holder = shadowOf(Gpu).getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder Holder = Holder();
 		for (SurfaceHolder.Callback Callback : Holder.getCallbacks())
 			Callback.surfaceCreated(Holder);
 		for (SurfaceHolder.Callback Callback : Holder.getCallbacks())
@@ -160,9 +198,44 @@ public class Launch
 		return Holder;
 	}
 
-	public void Close()
+	// the launch as far as the engine's init, with an expansion file that unpacks its game folder
+	public void Launched() throws Exception
 	{
+		PlaceExpansion(ExpansionSize, "DavinciGame/", "DavinciGame/Startup.txt", "startup data");
+		Create();
+		FireSurface(480, 800);
+		RunUntil(() -> !EngineShadow.CallsTo("Init").isEmpty());
+	}
+
+	// calls the activity's public method Name, as the engine calls its JavaCallback_* methods
+	public Object Call(String Name, Object... Args) throws Exception
+	{
+		for (Method Found : AppClass.getMethods())
+			if (Found.getName().equals(Name) && Found.getParameterCount() == Args.length)
+				return Found.invoke(App, Args);
+		throw new NoSuchMethodException(Name);
+	}
+
+	public Object Field(String Name) throws Exception
+	{
+		Field Found = AppClass.getDeclaredField(Name);
+		Found.setAccessible(true);
+		return Found.get(App);
+	}
+
+	// the EGL stand-in lives outside Robolectric's sandbox: reach it through the instance EGLContext hands out
+	public static void SetEGL(boolean Available, int[][] Configs) throws Exception
+	{
+		Class<?> Impl = EGLContext.getEGL().getClass();
+		Impl.getField("Available").setBoolean(null, Available);
+		Impl.getField("Configs").set(null, Configs != null ? Configs : Impl.getField("DefaultConfigs").get(null));
+	}
+
+	public void Close() throws Exception
+	{
+		SetEGL(true, null);
+		ContentPath.set(null, DefaultContentPath);
 		Delete(DataDir);
-		ExpansionFile().delete();
+		Delete(ExpansionFile().getParentFile());
 	}
 }

@@ -1,6 +1,7 @@
 package com.Dorvalio.NC;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -29,7 +30,7 @@ public abstract class StartRun
 	}
 
 	@After
-	public void Clean()
+	public void Clean() throws Exception
 	{
 		Run.Close();
 	}
@@ -43,6 +44,8 @@ public abstract class StartRun
 		Run.RunUntil(() -> !EngineShadow.CallsTo("Init").isEmpty());
 
 		assertTrue(new File(Run.DataDir, "success.txt").exists());
+		// CheckAndInstallFiles ran (its progress bar is up) and returned, so the engine's init followed
+		assertNotNull(Launch.Find(Run.App.getWindow().getDecorView(), Class.forName(Run.Package + ".GPProgressBar").asSubclass(android.view.View.class)));
 		assertEquals("startup data", new String(java.nio.file.Files.readAllBytes(new File(Run.DataDir, "DavinciGame/Startup.txt").toPath()), "UTF-8"));
 		List<Object[]> Init = EngineShadow.CallsTo("Init");
 		assertEquals(800, Init.get(0)[0]);

@@ -265,7 +265,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
             ret.data = new byte[size];
             is.read(ret.data);
         }
-        catch (IOException ioexception)
+        catch (Exception ioexception)
         {
         }
         finally
