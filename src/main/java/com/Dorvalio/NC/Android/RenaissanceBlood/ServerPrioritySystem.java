@@ -124,7 +124,7 @@ class ServerPrioritySystem
 		}
 		else
 		{
-			ServerBlocks.add( new FServerBlock( InDownloadUrl, InPriority ) );
+			ServerBlocks.add( 0, new FServerBlock( InDownloadUrl, InPriority ) );
 		}
 	}
 	

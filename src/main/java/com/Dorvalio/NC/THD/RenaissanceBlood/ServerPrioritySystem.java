@@ -128,7 +128,7 @@ class ServerPrioritySystem
 		}
 		
 		if(InsertPlace != -1) ServerBlocks.add(InsertPlace, new FServerBlock(InDownloadUrl,InPriority));
-		else ServerBlocks.add(new FServerBlock(InDownloadUrl,InPriority));
+		else ServerBlocks.add(0, new FServerBlock(InDownloadUrl,InPriority));
 	}
 	
 	void Reset()
