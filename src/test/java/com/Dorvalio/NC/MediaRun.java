@@ -107,26 +107,32 @@ public abstract class MediaRun
 	private Object[] LastInput()
 	{
 		List<Object[]> Inputs = EngineShadow.CallsTo("InputEvent");
-		return Arrays(Inputs.get(Inputs.size() - 1));
+		return java.util.Arrays.copyOf(Inputs.get(Inputs.size() - 1), 4);
 	}
 
-	private static Object[] Arrays(Object[] Call)
+	// the engine starts a movie kept in storage (whose player fails to start with Failure, when given), and the
+	// window system creates the movie's surface
+	private SurfaceView StartVideo(String Name, int Duration, IOException Failure) throws Exception
 	{
-		return java.util.Arrays.copyOf(Call, 4);
+		DataSource Movie = DataSource.toDataSource(StorageFile("Movies/" + Name + ".m4v").getAbsolutePath());
+		if (Failure != null)
+			ShadowMediaPlayer.addException(Movie, Failure);
+		else
+			ShadowMediaPlayer.addMediaInfo(Movie, new ShadowMediaPlayer.MediaInfo(Duration, 0));
+		Run.Call("JavaCallback_StartVideo", Name);
+		Run.Idle();
+		SurfaceView Video = (SurfaceView) Run.Field("videoView");
+		for (SurfaceHolder.Callback Callback : shadowOf(Video).getFakeSurfaceHolder().getCallbacks())
+			Callback.surfaceCreated(shadowOf(Video).getFakeSurfaceHolder());
+		Run.Idle();
+		return Video;
 	}
 
 	@Test
 	public void VideoPlaysFromStorageUntilItCompletes() throws Exception
 	{
 		Launched();
-		File Movie = StorageFile("Movies/Intro.m4v");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Movie.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
-		Run.Call("JavaCallback_StartVideo", "Intro");
-		Run.Idle();
-		SurfaceView Video = (SurfaceView) Run.Field("videoView");
-		SurfaceHolder Holder = shadowOf(Video).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback Callback : shadowOf(Video).getFakeSurfaceHolder().getCallbacks())
-			Callback.surfaceCreated(Holder);
+		SurfaceView Video = StartVideo("Intro", 2000, null);
 		MediaPlayer Player = (MediaPlayer) Run.Field("mediaPlayer");
 		Run.RunUntil(() -> Player.isPlaying());
 		assertEquals(true, Run.Call("JavaCallback_IsMoviePlaying"));
@@ -144,13 +150,7 @@ public abstract class MediaRun
 	public void VideoStopsEarlyOrFailsToStart() throws Exception
 	{
 		Launched();
-		File Movie = StorageFile("Movies/Intro.m4v");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Movie.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		Run.Call("JavaCallback_StartVideo", "Intro");
-		Run.Idle();
-		SurfaceView Video = (SurfaceView) Run.Field("videoView");
-		for (SurfaceHolder.Callback Callback : shadowOf(Video).getFakeSurfaceHolder().getCallbacks())
-			Callback.surfaceCreated(shadowOf(Video).getFakeSurfaceHolder());
+		StartVideo("Intro", 60000, null);
 		Run.Call("JavaCallback_StopVideo");
 		Run.Idle();
 		assertEquals(1, EngineShadow.CallsTo("StopMovie").size());
@@ -160,14 +160,7 @@ public abstract class MediaRun
 		Run.Call("JavaCallback_StartVideo", "Nowhere");
 		assertEquals(Finished + 1, EngineShadow.CallsTo("MovieFinished").size());
 
-		File Broken = StorageFile("Movies/Broken.m4v");
-		ShadowMediaPlayer.addException(DataSource.toDataSource(Broken.getAbsolutePath()), new IOException("unreadable"));
-		Run.Call("JavaCallback_StartVideo", "Broken");
-		Run.Idle();
-		Video = (SurfaceView) Run.Field("videoView");
-		for (SurfaceHolder.Callback Callback : shadowOf(Video).getFakeSurfaceHolder().getCallbacks())
-			Callback.surfaceCreated(shadowOf(Video).getFakeSurfaceHolder());
-		Run.Idle();
+		StartVideo("Broken", 0, new IOException("unreadable"));
 		assertEquals(Finished + 2, EngineShadow.CallsTo("MovieFinished").size());
 		assertNull(Run.Field("videoView"));
 	}
