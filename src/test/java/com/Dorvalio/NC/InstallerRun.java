@@ -293,7 +293,8 @@ public abstract class InstallerRun
 	@Test
 	public void HttpDownloadReportsItsTransfer() throws Exception
 	{
-		CountDownLatch Release = new CountDownLatch(1);
+		// /slow?N sends a quarter of its 1000 bytes, then the rest once gate N opens
+		CountDownLatch[] Gates = { new CountDownLatch(1), new CountDownLatch(1) };
 		HttpServer Slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		Slow.createContext("/slow", Exchange -> {
 			Exchange.sendResponseHeaders(200, 1000);
@@ -301,7 +302,7 @@ public abstract class InstallerRun
 			Exchange.getResponseBody().flush();
 			try
 			{
-				Release.await();
+				Gates[Integer.parseInt(Exchange.getRequestURI().getQuery())].await();
 				Exchange.getResponseBody().write(new byte[750]);
 			}
 			catch (Exception e)
@@ -310,42 +311,52 @@ public abstract class InstallerRun
 			Exchange.close();
 		});
 		Slow.start();
-		Class<?> Download = Class.forName(Run.Package + ".HttpDownload");
-		Constructor<?> Make = Download.getConstructor(String.class, java.io.OutputStream.class, int.class);
-		java.lang.reflect.Method Status = Download.getMethod("getStatus");
+		String SlowUrl = "http://127.0.0.1:" + Slow.getAddress().getPort() + "/slow?";
 		try
 		{
 			ByteArrayOutputStream Body = new ByteArrayOutputStream();
-			Object Running = Make.newInstance("http://127.0.0.1:" + Slow.getAddress().getPort() + "/slow", Body, 5);
-			while ((Integer) Download.getMethod("getDownloaded").invoke(Running) < 250)
+			Object Running = Download(SlowUrl + 0, Body);
+			while (Number(Running, "getDownloaded") < 250)
 				Thread.sleep(5);
-			assertEquals(0, Status.invoke(Running));
-			assertEquals(1000, Download.getMethod("getSize").invoke(Running));
-			assertEquals(25.0f, (Float) Download.getMethod("getProgress").invoke(Running), 0.0f);
-			Release.countDown();
-			while ((Integer) Status.invoke(Running) == 0)
-				Thread.sleep(5);
-			assertEquals(2, Status.invoke(Running));
+			assertEquals(0, Number(Running, "getStatus"), 0);
+			assertEquals(1000, Number(Running, "getSize"), 0);
+			assertEquals(25, Number(Running, "getProgress"), 0);
+			Gates[0].countDown();
+			assertEquals(2, Finished(Running), 0);
 			assertEquals(1000, Body.size());
 
-			Server.Put("file.bin", Startup);
-			Body = new ByteArrayOutputStream();
-			Object Cancelled = Make.newInstance(Server.Url() + "/file.bin", Body, 5);
-			Download.getMethod("cancel").invoke(Cancelled);
+			Object Cancelled = Download(SlowUrl + 1, new ByteArrayOutputStream());
+			while (Number(Cancelled, "getDownloaded") < 250)
+				Thread.sleep(5);
+			Cancelled.getClass().getMethod("cancel").invoke(Cancelled);
+			Gates[1].countDown();
 			Thread.sleep(200);
-			assertTrue((Integer) Status.invoke(Cancelled) != 0 && (Integer) Status.invoke(Cancelled) != 2);
+			assertTrue(Finished(Cancelled) != 2);
 
-			for (String Failing : new String[] { Server.Url() + "/missing.bin", ContentServer.ClosedUrl() + "/file.bin" })
-			{
-				Object Failed = Make.newInstance(Failing, new ByteArrayOutputStream(), 5);
-				while ((Integer) Status.invoke(Failed) == 0)
-					Thread.sleep(5);
-				assertTrue((Integer) Status.invoke(Failed) != 2);
-			}
+			assertTrue(Finished(Download(Server.Url() + "/missing.bin", new ByteArrayOutputStream())) != 2);
+			assertTrue(Finished(Download(ContentServer.ClosedUrl() + "/file.bin", new ByteArrayOutputStream())) != 2);
 		}
 		finally
 		{
 			Slow.stop(0);
 		}
+	}
+
+	private Object Download(String Url, java.io.OutputStream Body) throws Exception
+	{
+		return Class.forName(Run.Package + ".HttpDownload").getConstructor(String.class, java.io.OutputStream.class, int.class).newInstance(Url, Body, 5);
+	}
+
+	private static float Number(Object Download, String Getter) throws Exception
+	{
+		return ((Number) Download.getClass().getMethod(Getter).invoke(Download)).floatValue();
+	}
+
+	// the status a download ends with
+	private static float Finished(Object Download) throws Exception
+	{
+		while (Number(Download, "getStatus") == 0)
+			Thread.sleep(5);
+		return Number(Download, "getStatus");
 	}
 }
