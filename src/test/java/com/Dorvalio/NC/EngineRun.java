@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -28,9 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.util.DataSource;
 
 import unrealengine3.EngineShadow;
 
@@ -195,7 +198,15 @@ public abstract class EngineRun
 	public void PauseAndResumeHappenOnce() throws Exception
 	{
 		Run.Launched();
+		File Song = new File(Run.DataDir, "DavinciGame/Music/Theme.mp3");
+		Song.getParentFile().mkdirs();
+		Files.write(Song.toPath(), new byte[] { 1 });
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Run.Call("JavaCallback_PlaySong", "Theme");
+		Run.Idle();
+		MediaPlayer Music = (MediaPlayer) Run.Field("songPlayer");
 		Run.Controller.pause().userLeaving();
+		assertFalse(Music.isPlaying());
 		assertEquals(1, EngineShadow.CallsTo("InterruptionChanged").size());
 		assertEquals(true, EngineShadow.CallsTo("InterruptionChanged").get(0)[0]);
 		assertEquals(Run.App.getResources().getConfiguration().locale.getLanguage(), Run.App.getPreferences(0).getString("language", "null"));
@@ -205,6 +216,7 @@ public abstract class EngineRun
 		assertEquals(2, EngineShadow.CallsTo("InterruptionChanged").size());
 		assertEquals(false, EngineShadow.CallsTo("InterruptionChanged").get(1)[0]);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(Music.isPlaying());
 
 		EngineShadow.InterruptionResult = false;
 		Run.Controller.pause();
