@@ -149,9 +149,7 @@ public abstract class EngineRun
 		assertTrue(Crash.exists() && Killed());
 
 		EngineShadow.Reset();
-		Run.Create();
-		Run.FireSurface(480, 800);
-		Run.RunUntil(() -> !EngineShadow.CallsTo("Init").isEmpty());
+		Run.CreateToInit();
 		assertEquals(true, EngineShadow.CallsTo("Init").get(0)[5]);
 		assertFalse(Crash.exists());
 	}

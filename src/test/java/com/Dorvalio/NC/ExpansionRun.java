@@ -140,9 +140,7 @@ public abstract class ExpansionRun
 		new File(Run.DataDir, "DavinciGame").mkdirs();
 		Files.write(new File(Run.DataDir, "DavinciGame/Startup.txt").toPath(), "STARTUP DATA".getBytes("UTF-8"));
 		Run.PlaceExpansion(Run.ExpansionSize, "DavinciGame/", "DavinciGame/Startup.txt", "startup data", "../x", "outside", "DavinciGame/After.txt", "after");
-		Run.Create();
-		Run.FireSurface(480, 800);
-		Run.RunUntil(() -> !EngineShadow.CallsTo("Init").isEmpty());
+		Run.CreateToInit();
 
 		assertEquals("STARTUP DATA", Read("DavinciGame/Startup.txt"));
 		assertFalse(new File(Run.DataDir.getParentFile(), "x").exists());
@@ -155,9 +153,7 @@ public abstract class ExpansionRun
 	{
 		Files.write(new File(Run.DataDir, "success.txt").toPath(), new byte[] { 1 });
 		Run.PlaceExpansion(Run.ExpansionSize, "DavinciGame/", "DavinciGame/Startup.txt", "startup data");
-		Run.Create();
-		Run.FireSurface(480, 800);
-		Run.RunUntil(() -> !EngineShadow.CallsTo("Init").isEmpty());
+		Run.CreateToInit();
 		assertFalse(new File(Run.DataDir, "DavinciGame").exists());
 	}
 }

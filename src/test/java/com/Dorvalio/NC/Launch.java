@@ -202,6 +202,12 @@ public class Launch
 	public void Launched() throws Exception
 	{
 		PlaceExpansion(ExpansionSize, "DavinciGame/", "DavinciGame/Startup.txt", "startup data");
+		CreateToInit();
+	}
+
+	// the launch with whatever is in place: the activity, its surface, then on until the engine's init
+	public void CreateToInit() throws InterruptedException
+	{
 		Create();
 		FireSurface(480, 800);
 		RunUntil(() -> !EngineShadow.CallsTo("Init").isEmpty());

@@ -38,10 +38,7 @@ public abstract class StartRun
 	@Test
 	public void LaunchUnpacksTheExpansionAndInitsTheEngine() throws Exception
 	{
-		Run.PlaceExpansion(Run.ExpansionSize, "DavinciGame/", "DavinciGame/Startup.txt", "startup data");
-		Run.Create();
-		Run.FireSurface(480, 800);
-		Run.RunUntil(() -> !EngineShadow.CallsTo("Init").isEmpty());
+		Run.Launched();
 
 		assertTrue(new File(Run.DataDir, "success.txt").exists());
 		// CheckAndInstallFiles ran (its progress bar is up) and returned, so the engine's init followed
