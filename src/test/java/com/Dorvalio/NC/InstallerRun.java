@@ -21,6 +21,7 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 // AssetXMLInstaller installing the game's content from content servers on this machine, with HttpDownload and
 // ServerPrioritySystem under it.
@@ -45,6 +47,8 @@ public abstract class InstallerRun
 	private ContentServer Server;
 	private String InstallPath;
 	private final List<String> Messages = Collections.synchronizedList(new ArrayList<String>());
+	// what the test does on each turn of the main looper while an install runs
+	private Runnable WhileInstalling = () -> {};
 
 	private static final byte[] Startup = "startup package".getBytes();
 	private static final byte[] Big = new byte[20000];
@@ -155,6 +159,7 @@ public abstract class InstallerRun
 		int Before = ShadowDialog.getShownDialogs().size();
 		while (Installing.isAlive())
 		{
+			WhileInstalling.run();
 			Run.Idle();
 			if (ShadowDialog.getShownDialogs().size() > Before + Asked.size())
 			{
@@ -247,6 +252,74 @@ public abstract class InstallerRun
 		Object Installer = Installer(100);
 		assertFalse(Install(Installer, new ArrayList<String>()));
 		assertTrue(Error(Installer).startsWith(Text("CouldntConnect_Failed")));
+	}
+
+	// a download file handle still open on Target
+	private static boolean HeldOpen(File Target) throws Exception
+	{
+		try (java.nio.file.DirectoryStream<java.nio.file.Path> Handles = Files.newDirectoryStream(new File("/proc/self/fd").toPath()))
+		{
+			for (java.nio.file.Path Handle : Handles)
+				if (Handle.toFile().getCanonicalFile().equals(Target.getCanonicalFile()))
+					return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void SlowServerIsLeftAndItsDownloadStopped() throws Exception
+	{
+		Serve("game", 40000, Md5(TownA, TownB));
+		// a mirror of /game: under /held it sends the first 5 bytes of Startup.upk, then the rest once Gate opens;
+		// under /paused, and for every other file, it pauses 300 ms after the first 5 bytes
+		CountDownLatch Held = new CountDownLatch(1), Gate = new CountDownLatch(1);
+		HttpServer Mirror = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		Mirror.createContext("/", Exchange -> {
+			String Path = Exchange.getRequestURI().getPath();
+			byte[] Body = Files.readAllBytes(new File(Server.Root, "game" + Path.substring(Path.indexOf('/', 1))).toPath());
+			Exchange.sendResponseHeaders(200, Body.length);
+			Exchange.getResponseBody().write(Body, 0, 5);
+			Exchange.getResponseBody().flush();
+			try
+			{
+				if (Path.equals("/held/CookedAndroid/Startup.upk"))
+				{
+					Held.countDown();
+					Gate.await();
+				}
+				else
+					Thread.sleep(300);
+				Exchange.getResponseBody().write(Body, 5, Body.length - 5);
+			}
+			catch (Exception e)
+			{
+			}
+			Exchange.close();
+		});
+		Mirror.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+		Mirror.start();
+		String MirrorUrl = "http://127.0.0.1:" + Mirror.getAddress().getPort();
+		try
+		{
+			InstalledInfo(Info(1, 1, ContentServer.ClosedUrl(), MirrorUrl + "/held", "1", MirrorUrl + "/paused", "2", ContentServer.ClosedUrl(), "3"));
+			// ten seconds pass with 5 bytes from the first server: it is too slow, and the second takes over
+			WhileInstalling = () -> {
+				if (Held.getCount() == 0)
+				{
+					ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+					WhileInstalling = () -> {};
+				}
+			};
+			assertTrue(Install(Installer(100), new ArrayList<String>(), true));
+			assertArrayEquals(Startup, Installed("CookedAndroid/Startup.upk"));
+			assertArrayEquals(Big, Installed("CookedAndroid/Big.upk"));
+			assertFalse(HeldOpen(new File(InstallPath, "CookedAndroid/Startup.upk")));
+		}
+		finally
+		{
+			Gate.countDown();
+			Mirror.stop(0);
+		}
 	}
 
 	@Test

@@ -140,6 +140,8 @@ public class AssetXMLInstaller
 					if( DownloadServers.HasNextServer() )
 					{
 						Log.d(TAG,"Switching Server consider download a failure");
+						RunningDownloadingTime = 0.0f;
+						RunningDownloadedAmmount = 0;
 						return true;
 					}
 				}
@@ -450,6 +452,8 @@ public class AssetXMLInstaller
 					}
 					if( DownloadFile.getStatus() != 2 )
 					{
+						DownloadFile.cancel();
+						SyncOut.close();
 						if( DownloadFile.getSize() > 0 && DownloadFile.getDownloaded() > 0 )
 						{
 							GotError(ErrorType.UnknownError_Failed);
@@ -477,6 +481,7 @@ public class AssetXMLInstaller
 							{
 								SyncOut.write(buf, 0, len); 		
 							} 
+							ZipInput.close();
 						}
 						SyncOut.close();
 						File DeletingFile = new File(SyncFilePath+"COM");
@@ -544,27 +549,24 @@ public class AssetXMLInstaller
 	
 	
    
-	private static void CopyFile(String srFile, String dtFile)
+	private static boolean CopyFile(String srFile, String dtFile)
 	{
-	      try
+	      File f1 = new File(srFile);
+	      File f2 = new File(dtFile);
+	      try (InputStream in = new FileInputStream(f1); OutputStream out = new FileOutputStream(f2))
 	      {
-	        File f1 = new File(srFile);
-	        File f2 = new File(dtFile);
-	        InputStream in = new FileInputStream(f1);
-	       
-	        OutputStream out = new FileOutputStream(f2);
 	        byte[] buf = new byte[1024];
 	        int len;
 	        while ((len = in.read(buf)) > 0){
 	          out.write(buf, 0, len);
 	        }
-	        in.close();
-	        out.close();
 	        Log.d(TAG,"File copied.");
+	        return true;
 	      }
 	      catch (Exception e){
 		Log.d(TAG,e.getMessage());
 	      }
+	      return false;
 	}
 	
 	private static void CopyStreamToFile(InputStream InInputStream, String dtFile)
@@ -1328,9 +1330,15 @@ public class AssetXMLInstaller
 						}
 						catch (Exception e)
 						{
-						    AlertDialog.Builder adb = new AlertDialog.Builder(CallingActivity);
-						    adb.setMessage("Unable to launch WiFi settings.");
-						    adb.show();
+							CallingActivity.GetHandler().post(new Runnable()
+							{
+								public void run()
+								{
+									AlertDialog.Builder adb = new AlertDialog.Builder(CallingActivity);
+									adb.setMessage("Unable to launch WiFi settings.");
+									adb.show();
+								}
+							});
 						}
 						
 						
@@ -1383,7 +1391,7 @@ public class AssetXMLInstaller
 				if( DownloadFile.getStatus() == 2 && IsValidAssetXml(TempAssetFile) )
 				{
 					Log.d(TAG, "Downloaded " + DownloadFilePath );
-					CopyFile(TempAssetXMLPath,AssetXMLPath);
+					return CopyFile(TempAssetXMLPath,AssetXMLPath);
 				}
 				else
 				{
@@ -1616,6 +1624,7 @@ public class AssetXMLInstaller
 												}
 												else
 												{
+													FinalFileOut.close();
 													return false;
 												}
 											}
@@ -1651,6 +1660,9 @@ public class AssetXMLInstaller
 									{
 										if(SyncFailure() )
 										{
+											// the retry counts this file again
+											CurrentFiles--;
+											CurrentSize -= Integer.parseInt(FinalFileSize.trim());
 											FileIter--;
 										}
 										else

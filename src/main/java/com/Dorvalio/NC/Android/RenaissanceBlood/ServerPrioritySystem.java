@@ -132,6 +132,7 @@ class ServerPrioritySystem
 	void Reset()
 	{
 		ServerBlocks.clear();
+		CurrentServerIndex = 0;
 	}
 	
 	// After entering all the desired servers, call this to

@@ -233,6 +233,8 @@ public class AssetXMLInstaller
 				if( KiloBytesPerSecond < 10.0f && DownloadServers.HasNextServer() )
 				{
 					Log.d( TAG, "Switching Server consider download a failure" );
+					RunningDownloadingTime = 0;
+					RunningDownloadedAmmount = 0;
 					return true;
 				}
 				else
@@ -442,6 +444,8 @@ public class AssetXMLInstaller
 		        	// Status 2 is complete
 		        	if( DownloadFile.getStatus() != 2 )
 		        	{
+		        		DownloadFile.cancel();
+		        		SyncOut.close();
 		        		if( DownloadFile.getSize() > 0 && DownloadFile.getDownloaded() > 0 )
 		        		{
 		        			GotError( ErrorType.UnknownError_Failed );
@@ -477,6 +481,7 @@ public class AssetXMLInstaller
 		    	        	{
 		    	        		SyncOut.write( buf, 0, len );
 		    	        	}
+		    	        	ZipInput.close();
 		    			}
 		        		
 		        		SyncOut.close();
@@ -550,29 +555,25 @@ public class AssetXMLInstaller
 	}
 	
 	// CopyFile
-	private static void CopyFile(String srFile, String dtFile)
+	private static boolean CopyFile(String srFile, String dtFile)
 	{
-		try {
-    		File f1 = new File(srFile);
-    		File f2 = new File(dtFile);
-    		InputStream in = new FileInputStream(f1);
-
-    		//For Overwrite the file.
-    		OutputStream out = new FileOutputStream(f2);
-
+		File f1 = new File(srFile);
+		File f2 = new File(dtFile);
+		//For Overwrite the file.
+		try (InputStream in = new FileInputStream(f1); OutputStream out = new FileOutputStream(f2)) {
     		byte[] buf = new byte[1024];
     		int len;
     		while ((len = in.read(buf)) > 0){
     			out.write(buf, 0, len);
     		}
-    		in.close();
-    		out.close();
     		Log.d(TAG, "File copied.");
+    		return true;
    		}
     	catch(Exception e)
    		{
     		Log.d(TAG, e.getMessage());
     	}
+		return false;
 	}
 	
 	// CopyStreamToFile
@@ -1438,9 +1439,15 @@ public class AssetXMLInstaller
 				    		   }
 				    		   catch (Exception ex)
 				    		   {
-					    		AlertDialog.Builder adb = new AlertDialog.Builder(CallingActivity);
-						    	adb.setMessage("Unable to launch WiFi settings.");
-						    	adb.show();				    		
+								CallingActivity.GetHandler().post(new Runnable()
+								{
+									public void run()
+									{
+										AlertDialog.Builder adb = new AlertDialog.Builder(CallingActivity);
+										adb.setMessage("Unable to launch WiFi settings.");
+										adb.show();
+									}
+								});
 				    		   }
 	
 				    		   //Wait for Game to regain focus
@@ -1532,7 +1539,7 @@ public class AssetXMLInstaller
 			       {		    		       
 				    	Log.d( TAG, "Downloaded "+DownloadFilePath);
 				    	
-			        	CopyFile(TempAssetXMLPath,AssetXMLPath);
+			        	bSuccess = CopyFile(TempAssetXMLPath,AssetXMLPath);
 			       }
 	    	   	}
 	       }
@@ -1792,6 +1799,7 @@ public class AssetXMLInstaller
 								 				else
 								 				{
 								 					// Abort
+								 					FinalFileOut.close();
 								 					return bSuccess;
 								 				}
 								 			}
@@ -1840,6 +1848,9 @@ public class AssetXMLInstaller
 									    if( bSuccess == true )
 						 				{
 											// If we failed move back one file if possible to try again
+											// the retry counts this file again
+									    	--CurrentFiles;
+									    	CurrentSize -= Integer.parseInt(FinalFileSize.trim());
 									    	--FileIter;
 						 				}
 						 				else
