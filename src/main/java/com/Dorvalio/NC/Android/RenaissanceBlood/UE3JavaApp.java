@@ -343,8 +343,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					Progress.setText("STATE_PAUSED_NEED_CELLULAR_PERMISSION");
 				}
 			
-				if(WouldYouLikeToDownloadMessageBox() && mRemoteService != null)
-					mRemoteService.requestContinueDownload();
+				AskToContinueDownload(false);
 			}
 			break;
 		case 7:
@@ -357,8 +356,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		case 10: 
 			if(Progress != null) {
 				Progress.setText("STATE_PAUSED_ROAMING");
-				if(WouldYouLikeToDownloadMessageBox() && mRemoteService != null)
-					mRemoteService.requestContinueDownload();
+				AskToContinueDownload(false);
 			}
 			break;
 		case 12: 
@@ -375,8 +373,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				
 				Progress.setText("STATE_FAILED_CANCELED");
 
-				if(!WouldYouLikeToDownloadMessageBox())
-					android.os.Process.killProcess(android.os.Process.myPid());
+				AskToContinueDownload(true);
 			}
 			break;
 
@@ -386,8 +383,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				
 				Progress.setText("STATE_FAILED");
 				
-				if(!WouldYouLikeToDownloadMessageBox())
-					android.os.Process.killProcess(android.os.Process.myPid());
+				AskToContinueDownload(true);
 			}
 			break;
 
@@ -395,8 +391,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			if(Progress != null) 
 			{
 				Progress.setText("STATE_FAILED_FETCHING_URL");
-				if(!WouldYouLikeToDownloadMessageBox())
-					android.os.Process.killProcess(android.os.Process.myPid());
+				AskToContinueDownload(true);
 			}
 			break;
 
@@ -404,13 +399,30 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			if(Progress != null) 
 			{
 				Progress.setText("STATE_FAILED_UNLICENSED");
-				if(!WouldYouLikeToDownloadMessageBox())
-					android.os.Process.killProcess(android.os.Process.myPid());
+				AskToContinueDownload(true);
 			}
 			break;
 		}
 	}
 
+	// The downloader reports on the main thread, where the question has to show: it is asked on a thread of its own.
+	// Yes goes on with a paused download; No to a failed one ends the app.
+	private void AskToContinueDownload(final boolean bFailed)
+	{
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				if(WouldYouLikeToDownloadMessageBox())
+				{
+					if(!bFailed && mRemoteService != null)
+						mRemoteService.requestContinueDownload();
+				}
+				else if(bFailed)
+					android.os.Process.killProcess(android.os.Process.myPid());
+			}
+		}).start();
+	}
 
 	@Override
 	public void onDownloadProgress(DownloadProgressInfo progress) 

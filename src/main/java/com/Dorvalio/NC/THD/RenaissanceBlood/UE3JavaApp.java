@@ -855,13 +855,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                 {
                     Progress.setText("STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION");
 
-                    if (WouldYouLikeToDownloadMessageBox() == true)
-                    {
-                        if (mRemoteService != null)
-                        {
-                            mRemoteService.requestContinueDownload();
-                        }
-                    }
+                    AskToContinueDownload(false);
                 }
                 
                 break;
@@ -870,13 +864,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                 {
                     Progress.setText("STATE_PAUSED_NEED_CELLULAR_PERMISSION");
                     
-                    if (WouldYouLikeToDownloadMessageBox() == true)
-                    {
-                        if (mRemoteService != null)
-                        {
-                            mRemoteService.requestContinueDownload();
-                        }
-                    }
+                    AskToContinueDownload(false);
                 }
                 
                 break;
@@ -885,13 +873,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                 {
                     Progress.setText("STATE_PAUSED_ROAMING");
 
-                    if (WouldYouLikeToDownloadMessageBox() == true)
-                    {
-                        if (mRemoteService != null)
-                        {
-                            mRemoteService.requestContinueDownload();
-                        }
-                    }
+                    AskToContinueDownload(false);
                 }
                 
                 break;
@@ -906,10 +888,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                 if (Progress != null)
                 {
                     Progress.setText("STATE_FAILED_UNLICENSED");
-                    if (WouldYouLikeToDownloadMessageBox() == false)
-                    {
-                        android.os.Process.killProcess(android.os.Process.myPid());
-                    }
+                    AskToContinueDownload(true);
                 }
                 
                 break;
@@ -917,10 +896,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                 if (Progress != null)
                 {
                     Progress.setText("STATE_FAILED_FETCHING_URL");
-                    if (WouldYouLikeToDownloadMessageBox() == false)
-                    {
-                        android.os.Process.killProcess(android.os.Process.myPid());
-                    }
+                    AskToContinueDownload(true);
                 }
                 
                 break;
@@ -928,10 +904,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                 if (Progress != null)
                 {
                     Progress.setText("STATE_FAILED_CANCELED");
-                    if (WouldYouLikeToDownloadMessageBox() == false)
-                    {
-                        android.os.Process.killProcess(android.os.Process.myPid());
-                    }
+                    AskToContinueDownload(true);
                 }
                
                 break;
@@ -939,16 +912,36 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                 if (Progress != null)
                 {
                     Progress.setText("STATE_FAILED");
-                    if (WouldYouLikeToDownloadMessageBox() == false)
-                    {
-                        android.os.Process.killProcess(android.os.Process.myPid());
-                    }
+                    AskToContinueDownload(true);
                 }
                
                 break;
             default:
                 break;
         }
+    }
+
+    // The downloader reports on the main thread, where the question has to show: it is asked on a thread of its own.
+    // Yes goes on with a paused download; No to a failed one ends the app.
+    private void AskToContinueDownload(final boolean bFailed)
+    {
+        new Thread(new Runnable()
+        {
+            public void run()
+            {
+                if (WouldYouLikeToDownloadMessageBox() == true)
+                {
+                    if (bFailed == false && mRemoteService != null)
+                    {
+                        mRemoteService.requestContinueDownload();
+                    }
+                }
+                else if (bFailed == true)
+                {
+                    android.os.Process.killProcess(android.os.Process.myPid());
+                }
+            }
+        }).start();
     }
     
     @Override

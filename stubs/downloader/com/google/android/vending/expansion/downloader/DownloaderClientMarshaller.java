@@ -1,6 +1,6 @@
 // Stand-in for the Google Play APK-expansion downloader library's client side: it starts the downloader service and
-// links the app to it over Messengers. The service's reports reach the app on a thread of the link's own, not the
-// main thread, since the app's state handler waits there for the answer to a dialog it posts to the main thread.
+// links the app to it over Messengers. The service's reports reach the app on the thread that made the link, as the
+// library's do: the main thread, in the app.
 package com.google.android.vending.expansion.downloader;
 
 import android.app.PendingIntent;
@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
@@ -35,9 +35,7 @@ public class DownloaderClientMarshaller
 
 	public static IStub CreateStub(final IDownloaderClient Client, final Class<?> ServiceClass)
 	{
-		HandlerThread ClientThread = new HandlerThread("DownloaderClient");
-		ClientThread.start();
-		final Messenger ClientMessenger = new Messenger(new Handler(ClientThread.getLooper())
+		final Messenger ClientMessenger = new Messenger(new Handler(Looper.myLooper())
 		{
 			@Override
 			public void handleMessage(Message Msg)
