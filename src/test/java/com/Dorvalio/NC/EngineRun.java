@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -145,6 +146,15 @@ public abstract class EngineRun
 		for (int i = 0; i <= 10; i++)
 			assertEquals(false, Run.Call("JavaCallback_SwapBuffers"));
 		assertFalse(Crash.exists() || Killed());
+		// a swap that goes through again starts the count anew
+		for (SurfaceHolder.Callback Callback : Run.Holder().getCallbacks())
+			Callback.surfaceCreated(Run.Holder());
+		assertEquals(true, Run.Call("JavaCallback_SwapBuffers"));
+		for (SurfaceHolder.Callback Callback : Run.Holder().getCallbacks())
+			Callback.surfaceDestroyed(Run.Holder());
+		for (int i = 0; i <= 10; i++)
+			assertEquals(false, Run.Call("JavaCallback_SwapBuffers"));
+		assertFalse(Crash.exists() || Killed());
 		Run.Call("JavaCallback_SwapBuffers");
 		assertTrue(Crash.exists() && Killed());
 
@@ -189,6 +199,29 @@ public abstract class EngineRun
 			SystemCheck.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			Run.Idle();
 			assertTrue(Killed());
+		}
+	}
+
+	@Test
+	public void LowMemoryWarnsBeforeTheGameViewIsMadeAndScaled() throws Exception
+	{
+		// the app reads the total memory from proc/meminfo in its working folder, the root on a device
+		File MemInfo = new File("proc/meminfo");
+		MemInfo.getParentFile().mkdirs();
+		Files.write(MemInfo.toPath(), "MemTotal:         204800 kB\n".getBytes());
+		try
+		{
+			Run.PlaceExpansion(Run.ExpansionSize, "DavinciGame/");
+			Run.Create();
+			Dialog("MemNotEnough").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Run.Idle();
+			assertTrue(ShadowLog.getLogsForTag("UE3").stream().anyMatch(Item -> Item.msg.startsWith("JavaCallback_SetFixedSizeScale ")));
+			Run.FireSurface(480, 800);
+			Run.RunUntil(() -> !EngineShadow.CallsTo("Init").isEmpty());
+		}
+		finally
+		{
+			Launch.Delete(MemInfo.getParentFile());
 		}
 	}
 

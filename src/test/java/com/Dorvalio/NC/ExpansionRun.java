@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
@@ -134,18 +135,47 @@ public abstract class ExpansionRun
 		assertFalse(new File(Run.DataDir, "DavinciGame/Startup.txt").exists());
 	}
 
+	// the message of the dialog that stops a launch whose install failed, once it shows
+	private String Stopped()
+	{
+		AlertDialog Shown = ShadowAlertDialog.getLatestAlertDialog();
+		String Manual = Run.App.getString(Run.App.getResources().getIdentifier("DownloadManualURL", "string", Run.Package));
+		return Shown != null && shadowOf(Shown).getMessage().toString().startsWith(Manual) ? shadowOf(Shown).getMessage().toString() : null;
+	}
+
+	// the launch until the engine's init, or until the install stops it
+	private void CreateToInitOrStop() throws Exception
+	{
+		Run.Create();
+		Run.FireSurface(480, 800);
+		Run.RunUntil(() -> !EngineShadow.CallsTo("Init").isEmpty() || Stopped() != null);
+	}
+
 	@Test
 	public void UnzipSkipsExistingFilesAndEscapingEntries() throws Exception
 	{
 		new File(Run.DataDir, "DavinciGame").mkdirs();
 		Files.write(new File(Run.DataDir, "DavinciGame/Startup.txt").toPath(), "STARTUP DATA".getBytes("UTF-8"));
 		Run.PlaceExpansion(Run.ExpansionSize, "DavinciGame/", "DavinciGame/Startup.txt", "startup data", "../x", "outside", "DavinciGame/After.txt", "after");
-		Run.CreateToInit();
+		CreateToInitOrStop();
+		assertEquals(EscapeStopsUnzip, EngineShadow.CallsTo("Init").isEmpty());
 
 		assertEquals("STARTUP DATA", Read("DavinciGame/Startup.txt"));
 		assertFalse(new File(Run.DataDir.getParentFile(), "x").exists());
 		assertEquals(!EscapeStopsUnzip, new File(Run.DataDir, "DavinciGame/After.txt").exists());
 		assertEquals(!EscapeStopsUnzip, new File(Run.DataDir, "success.txt").exists());
+	}
+
+	@Test
+	public void UnzipThatFailsStopsTheLaunch() throws Exception
+	{
+		// a folder stands where the unzip writes a file
+		new File(Run.DataDir, "DavinciGame/Startup.txt").mkdirs();
+		Run.PlaceExpansion(Run.ExpansionSize, "DavinciGame/", "DavinciGame/Startup.txt", "startup data");
+		CreateToInitOrStop();
+		assertTrue(EngineShadow.CallsTo("Init").isEmpty());
+		assertTrue(Stopped().contains("Startup.txt"));
+		assertFalse(new File(Run.DataDir, "success.txt").exists());
 	}
 
 	@Test

@@ -214,6 +214,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					tg.startTone(25);
 				} catch (Exception e) {
 					Log.d("UE3", "Decompress Exception : " + e);
+					InstallErrorMessage = e.toString();
 				}
 			}
 
@@ -1146,6 +1147,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							systemInit();
+							JavaCallback_SetFixedSizeScale(GScreenScalePercent);
 						}
 					})
 					.setCancelable(false)
@@ -1752,11 +1754,13 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				System.out.println("swapBuffers: eglSurface is NULL");
 			else
 			{
-				System.out.println("swapBuffers: eglSwapBuffers err: " + egl.eglGetError());
+				// reading the error clears it: it is read once
+				int SwapError = egl.eglGetError();
+				System.out.println("swapBuffers: eglSwapBuffers err: " + SwapError);
 
-				if (egl.eglGetError() == EGL11.EGL_CONTEXT_LOST)
+				if (SwapError == EGL11.EGL_CONTEXT_LOST)
 				{
-					System.out.println("swapBuffers: EGL11.EGL_CONTEXT_LOST err: " + egl.eglGetError());
+					System.out.println("swapBuffers: EGL11.EGL_CONTEXT_LOST err: " + SwapError);
 
 					WriteCrash();
 
@@ -1765,7 +1769,11 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			}
 		}
 		else
+		{
+			// only failures in a row count
+			SwapBufferFailureCount = 0;
 			ret = true;
+		}
 
 		return ret;
 	}
@@ -1789,11 +1797,13 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		}
 		else if (!egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext))
 		{
-			System.out.println("eglMakeCurrent err: " + egl.eglGetError());
+			// reading the error clears it: it is read once
+			int MakeCurrentError = egl.eglGetError();
+			System.out.println("eglMakeCurrent err: " + MakeCurrentError);
 
-			if (egl.eglGetError() == EGL11.EGL_CONTEXT_LOST)
+			if (MakeCurrentError == EGL11.EGL_CONTEXT_LOST)
 			{
-				System.out.println("EGL11.EGL_CONTEXT_LOST err: " + egl.eglGetError());
+				System.out.println("EGL11.EGL_CONTEXT_LOST err: " + MakeCurrentError);
 
 				WriteCrash();
 
@@ -2166,6 +2176,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		handler.post( new Runnable() {
 			public void run() 
 			{
+				// on low memory the view waits for the warning's Ok, which scales it then
+				if(PrimaryGPUView == null)
+					return;
 				SurfaceHolder CastGPUHolder = PrimaryGPUView.getHolder();
 				Log.d("UE3", "JavaCallback_SetFixedSizeScale " + (int)(surfaceWidth * FinalScale) + "x" + (int)(surfaceHeight * FinalScale));
 				CastGPUHolder.setFixedSize((int)(surfaceWidth * FinalScale), (int)(surfaceHeight * FinalScale));
@@ -2216,7 +2229,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				else
 					bIsFullyConnected = false;
 
-				NativeCallback_NetworkUpdate(true, true);
+				NativeCallback_NetworkUpdate(true, bIsFullyConnected);
 
 			}
 			else
@@ -2485,7 +2498,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				}
 			}
 			Log.d("UE3", "*** Wait UnZip End " + mIsUnZip);
-			return true;
+			// an unzip that failed wrote no success file
+			return expansionFilesDecompressed();
 	}
 
 	public void VerifyInstallSplash()

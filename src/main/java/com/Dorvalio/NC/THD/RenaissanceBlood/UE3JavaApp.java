@@ -519,6 +519,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
         this.handler.post(new Runnable() {
             public void run() {
+                // on low memory the view waits for the warning's Ok, which scales it then
+                if(PrimaryGPUView==null)
+                    return;
                 SurfaceHolder CastGPUHolder=PrimaryGPUView.getHolder();
                 Log.d("UE3","JavaCallback_SetFixedSizeScale "+((int)(surfaceWidth*FinalScale))+"x"+((int)(surfaceHeight*FinalScale)));
                 CastGPUHolder.setFixedSize((int)(surfaceWidth*FinalScale),(int)(surfaceHeight*FinalScale));
@@ -723,6 +726,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                 catch(Exception e)
                 {
                     Log.d("UE3", "Decompress Exception : " + e);
+                    InstallErrorMessage = e.toString();
                 }
             }
             
@@ -1999,7 +2003,11 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
     {
         boolean ret=false;
         if (eglSurface != null && egl.eglSwapBuffers(eglDisplay, eglSurface))
+        {
+            // only failures in a row count
+            SwapBufferFailureCount = 0;
             ret = true;
+        }
         else {
             if(SwapBufferFailureCount>10)
             {
@@ -2015,10 +2023,12 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
             }
             else
             {
-                System.out.println("swapBuffers: eglSwapBuffers err: "+egl.eglGetError());
-                if(egl.eglGetError()==EGL11.EGL_CONTEXT_LOST)
+                // reading the error clears it: it is read once
+                int SwapError=egl.eglGetError();
+                System.out.println("swapBuffers: eglSwapBuffers err: "+SwapError);
+                if(SwapError==EGL11.EGL_CONTEXT_LOST)
                 {
-                    System.out.println("swapBuffers: EGL11.EGL_CONTEXT_LOST err: "+egl.eglGetError());
+                    System.out.println("swapBuffers: EGL11.EGL_CONTEXT_LOST err: "+SwapError);
                     WriteCrash();
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
@@ -2047,12 +2057,14 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
         }
         else if (!egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext))
         {
-            System.out.println("eglMakeCurrent err: "+egl.eglGetError());
+            // reading the error clears it: it is read once
+            int MakeCurrentError=egl.eglGetError();
+            System.out.println("eglMakeCurrent err: "+MakeCurrentError);
             ret = false;
 
-            if(egl.eglGetError()==EGL11.EGL_CONTEXT_LOST)
+            if(MakeCurrentError==EGL11.EGL_CONTEXT_LOST)
             {
-                System.out.println("EGL11.EGL_CONTEXT_LOST err: "+egl.eglGetError());
+                System.out.println("EGL11.EGL_CONTEXT_LOST err: "+MakeCurrentError);
                 WriteCrash();
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
@@ -2330,7 +2342,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
             Log.d("UE3", "*** Wait UnZip End " + mIsUnZip);
         }
 
-        return true;
+        // an unzip that failed wrote no success file
+        return expansionFilesDecompressed();
     }
 
     public void VerifyInstallSplash()
@@ -2590,6 +2603,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                              @Override
                              public void onClick(DialogInterface i, int a) {
                                  systemInit();
+                                 JavaCallback_SetFixedSizeScale(GScreenScalePercent);
                              }
                          }).setCancelable(false).show();
                 }
@@ -2896,7 +2910,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                 else
                     bIsFullyConnected=false;
 
-                NativeCallback_NetworkUpdate(true,true);
+                NativeCallback_NetworkUpdate(true,bIsFullyConnected);
             }
             else
             {
