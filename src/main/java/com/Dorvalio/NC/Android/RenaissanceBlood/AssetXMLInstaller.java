@@ -428,7 +428,7 @@ public class AssetXMLInstaller
 					long CurrentDownloadTime = System.currentTimeMillis();
 	            
 					int LastDownloadSize = 0;
-					while( DownloadFile.getStatus() == 0 ) 
+					while( DownloadFile.getStatus() == HttpDownload.DOWNLOADING ) 
 					{ 
 						Thread.currentThread().sleep(100);
 						
@@ -450,7 +450,7 @@ public class AssetXMLInstaller
 							break;
 						}
 					}
-					if( DownloadFile.getStatus() != 2 )
+					if( DownloadFile.getStatus() != HttpDownload.COMPLETE )
 					{
 						DownloadFile.cancel();
 						SyncOut.close();
@@ -1061,12 +1061,12 @@ public class AssetXMLInstaller
 			String PushInfoURLFinal = PushURL +"/" + "DownloadInfo.xml";
 			HttpDownload DownloadFile = new HttpDownload(PushInfoURLFinal,TempInfoFileOut,5);
 			int Count = 0;
-			while(DownloadFile.getStatus() == 0 && Count < 5 ) 
+			while(DownloadFile.getStatus() == HttpDownload.DOWNLOADING && Count < 5 ) 
 			{ 
 				Thread.currentThread().sleep(1000);
 				Count++;
 			}
-			if( DownloadFile.getStatus() == 0 )
+			if( DownloadFile.getStatus() == HttpDownload.DOWNLOADING )
 			{
 				Log.d(TAG,"Skipped Downloading Downloadinfo.xml");
 				DownloadFile.cancel();
@@ -1078,7 +1078,7 @@ public class AssetXMLInstaller
 			{
 				TempInfoFileOut.close();
 			
-				if( DownloadFile.getStatus() == 2 )
+				if( DownloadFile.getStatus() == HttpDownload.COMPLETE )
 				{
 					File TempPushInfoFile = new File(TempDownloadInfoXMLPath);
 					InputStream TempPushInfoFileInputStream = new FileInputStream(TempPushInfoFile);
@@ -1383,12 +1383,12 @@ public class AssetXMLInstaller
 				OutputStream TempAssetFileOut = new FileOutputStream(TempAssetFile);
 				String DownloadFilePath = DownloadUrl + "/" + "AndroidAssets.xml";
 				HttpDownload DownloadFile = new HttpDownload(DownloadFilePath,TempAssetFileOut,5);
-				while(DownloadFile.getStatus() == 0 ) 
+				while(DownloadFile.getStatus() == HttpDownload.DOWNLOADING ) 
 				{ 
 					Thread.currentThread().sleep(100);
 				}
 				TempAssetFileOut.close();
-				if( DownloadFile.getStatus() == 2 && IsValidAssetXml(TempAssetFile) )
+				if( DownloadFile.getStatus() == HttpDownload.COMPLETE && IsValidAssetXml(TempAssetFile) )
 				{
 					Log.d(TAG, "Downloaded " + DownloadFilePath );
 					return CopyFile(TempAssetXMLPath,AssetXMLPath);

@@ -28,6 +28,7 @@ import android.os.Handler;
 import android.os.Messenger;
 import android.os.PowerManager;
 import android.os.StatFs;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
@@ -210,8 +211,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					Log.d("UE3", "==================================================================================");
 					Log.d("UE3", "Decompressed Success.");
 					Log.d("UE3", "==================================================================================");
-					ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-					tg.startTone(25);
+					ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+					tg.startTone(ToneGenerator.TONE_PROP_ACK);
 				} catch (Exception e) {
 					Log.d("UE3", "Decompress Exception : " + e);
 					InstallErrorMessage = e.toString();
@@ -326,8 +327,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				Progress.setText("Data Install");
 				Log.d("UE3", "STATE_COMPLETED");
 
-				ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-				tg.startTone(25);
+				ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+				tg.startTone(ToneGenerator.TONE_PROP_ACK);
 
 				GooglePlayDecompress();
 				
@@ -485,7 +486,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	{
 		super.onCreate(savedInstanceState);
 
-		mPrefs = getPreferences(0);
+		mPrefs = getPreferences(MODE_PRIVATE);
 
 		String oldLocale = mPrefs.getString("language", "null");
 		if (!oldLocale.equals("null") && !oldLocale.equals(getResources().getConfiguration().locale.getLanguage()))
@@ -593,7 +594,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		
 		JavaCallback_RestorePurchases();
 		
-		mPrefs = getPreferences(0);
+		mPrefs = getPreferences(MODE_PRIVATE);
 
 		String oldLocale = mPrefs.getString("language", "null");
 		if (!oldLocale.equals("null") && !oldLocale.equals(getResources().getConfiguration().locale.getLanguage()))
@@ -1638,7 +1639,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					KeyboardText = new EditText(app);
 					KeyboardText.setHeight(FinalSizeY - FinalPosY);
 					KeyboardText.setText(FinalText);
-					KeyboardText.setRawInputType(Configuration.KEYBOARD_NOKEYS);
+					KeyboardText.setRawInputType(InputType.TYPE_CLASS_TEXT);
 					viewGroup.addView(KeyboardText, 0);
 
 					int bottomPadding = surfaceHeight - FinalSizeY - 120;
@@ -2323,7 +2324,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 						boolean result = false;
 
-						if(keyCode == 84)
+						if(keyCode == KeyEvent.KEYCODE_SEARCH)
 						{
 							Log.d("UE3", "Search Pressed!!!");
 							result = true;
@@ -2897,13 +2898,13 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 					x *= GScreenScalePercent;
 					y *= GScreenScalePercent;
-					ret |= NativeCallback_InputEvent(2, x, y, event.getPointerId(pointerIter), event.getEventTime());
+					ret |= NativeCallback_InputEvent(MotionEvent.ACTION_MOVE, x, y, event.getPointerId(pointerIter), event.getEventTime());
 
 				}
 			}
 			else
 			{
-				int OwningIndex = action >> 8;
+				int OwningIndex = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				int OwningPointer = event.getPointerId(OwningIndex);
 				if (actionCode == MotionEvent.ACTION_POINTER_DOWN)
 				{
@@ -2947,7 +2948,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		if (actionCode == MotionEvent.ACTION_DOWN ||
 				actionCode == MotionEvent.ACTION_UP)
 		{
-			sb.append("(pid ").append(event.getPointerId(action >> 8));
+			sb.append("(pid ").append(event.getPointerId(action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT));
 			sb.append(")");
 			Log.d("UE3", sb.toString());
 
@@ -2968,7 +2969,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 		boolean bIsMenuEvent = true;
 
-		if (keyCode == 82 || keyCode == 84 || keyCode == 4 || keyCode == 23) // menu, search, back and center keys are consumed
+		if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
 		{
 
 		}
@@ -2987,12 +2988,12 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 		boolean bIsMenuEvent = true;
 
-		if (keyCode == 82 || keyCode == 84 || keyCode == 4 || keyCode == 23) // menu, search, back and center keys are consumed
+		if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
 		{
 		}
 		else
 		{
-			if (bKeyboardOpen && (keyCode == 66 || keyCode == 4))
+			if (bKeyboardOpen && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_BACK))
 			{
 				// Keyboard Enter or Keyboard Escape
 				if (KeyboardText != null)
@@ -3002,7 +3003,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				return true;
 			}
 
-			if (bIsMoviePlaying && (keyCode == 4))
+			if (bIsMoviePlaying && (keyCode == KeyEvent.KEYCODE_BACK))
 			{
 				MovieError();
 				return true;

@@ -417,8 +417,7 @@ public class AssetXMLInstaller
 		    		int LastDownloadSize = 0;		        	
 		    		long CurrentDownloadTime = System.currentTimeMillis();
 		    		
-		    		// Status 0 is still downloading
-		        	while( DownloadFile.getStatus() == 0 )
+		        	while( DownloadFile.getStatus() == HttpDownload.DOWNLOADING )
 		        	{
 		        		Thread.sleep(100);
 		        		
@@ -441,8 +440,7 @@ public class AssetXMLInstaller
 				    	}
 		        	}
 		        	
-		        	// Status 2 is complete
-		        	if( DownloadFile.getStatus() != 2 )
+		        	if( DownloadFile.getStatus() != HttpDownload.COMPLETE )
 		        	{
 		        		DownloadFile.cancel();
 		        		SyncOut.close();
@@ -1130,15 +1128,15 @@ public class AssetXMLInstaller
 	    	    String PushInfoURLFinal = PushURL+"/DownloadInfo.xml";
 	    	    HttpDownload DownloadFile = new HttpDownload( PushInfoURLFinal, TempInfoFileOut, 5 );
 
-	    	    // Wait up to 5 seconds while still downloading (status 0)
+	    	    // Wait up to 5 seconds while still downloading
 	        	int Count = 0;
-	        	while( DownloadFile.getStatus() == 0 && Count < 5 )
+	        	while( DownloadFile.getStatus() == HttpDownload.DOWNLOADING && Count < 5 )
 	        	{
 	        		Thread.sleep(1000);
 	        		++Count;
 	        	}
 	        	
-	        	if( DownloadFile.getStatus() == 0 )
+	        	if( DownloadFile.getStatus() == HttpDownload.DOWNLOADING )
 	        	{
 		    		Log.d(TAG, "Skipped Downloading Downloadinfo.xml" );
 		    		DownloadFile.cancel();
@@ -1150,8 +1148,7 @@ public class AssetXMLInstaller
 	        	{
 	        		TempInfoFileOut.close();
 		    		
-	        		// Status 2 is complete
-		    		if( DownloadFile.getStatus() == 2 )
+		    		if( DownloadFile.getStatus() == HttpDownload.COMPLETE )
 		    		{
 			    	    File TempPushInfoFile = new File(TempDownloadInfoXMLPath);
 			    	    InputStream TempPushInfoFileInputStream = new FileInputStream(TempPushInfoFile);
@@ -1500,16 +1497,14 @@ public class AssetXMLInstaller
 	 	        	String DownloadFilePath = DownloadUrl+"/AndroidAssets.xml";
 	 	        	HttpDownload DownloadFile = new HttpDownload( DownloadFilePath, TempAssetFileOut, 5 );
 	
-	 	        	// Status 0 is still downloading
-	 	        	while( DownloadFile.getStatus() == 0 )
+	 	        	while( DownloadFile.getStatus() == HttpDownload.DOWNLOADING )
 	 	        	{
 	 	        		Thread.sleep(100);
 	 	        	}
 	 	        	
 	 	        	TempAssetFileOut.close();
 	 	        	
-	 	        	// Status 2 is complete
-	 	        	if( DownloadFile.getStatus() != 2 || IsValidAssetXml(TempAssetFile) == false )
+	 	        	if( DownloadFile.getStatus() != HttpDownload.COMPLETE || IsValidAssetXml(TempAssetFile) == false )
 			       {
 			    	   	// Load Failed from previous download, Try again if we can!
 			    		if( bExistingAssetList == false )

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
@@ -69,7 +70,7 @@ class GPProgressBar extends View
 		canvas.drawRect(TheProgressRect, OurPaint);
 		
 		OurPaint.setTextSize(24.0f);
-		OurPaint.setColor(0xFFFFFFFF);
+		OurPaint.setColor(Color.WHITE);
 		if(Progress < 0.98f)
 		{
 			canvas.drawText("Data install", 0, 24.0f, OurPaint);

@@ -719,7 +719,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                     Log.d("UE3", "==================================================================================");
                     
                     //다 끝나고 소리 내기
-                    ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                    ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                     tg.startTone(ToneGenerator.TONE_PROP_ACK);
                     
                 }
@@ -833,7 +833,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                     }
                     Log.d("UE3", "STATE_COMPLETED");
                     
-                    ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                    ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                     tg.startTone(ToneGenerator.TONE_PROP_ACK);
                     
                     GooglePlayDecompress();
@@ -1017,7 +1017,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
     {
         super.onCreate(savedInstanceState);
 
-        mPrefs = getPreferences(0);
+        mPrefs = getPreferences(Context.MODE_PRIVATE);
         String oldLocale = mPrefs.getString("language", "null");
         
         if (oldLocale.equals("null") || oldLocale.equals(getResources().getConfiguration().locale.getLanguage()))
@@ -1089,7 +1089,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                 // Request to start the download
                 int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent, SampleDownloaderService.class);
                 
-                if (startResult != 0)
+                if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED)
                 {
                     Log.d("UE3", "NO_DOWNLOAD_REQUIRED");
                     
@@ -1134,7 +1134,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
         
         JavaCallback_RestorePurchases();
         
-        mPrefs = getPreferences(0);
+        mPrefs = getPreferences(Context.MODE_PRIVATE);
         String oldLocale = mPrefs.getString("language", "null");
         if (!oldLocale.equals("null") && !oldLocale.equals(getResources().getConfiguration().locale.getLanguage()))
         {
@@ -1496,11 +1496,11 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                     int y = (int) event.getY(pointerIter);
                     x = (int) ((float) x * GScreenScalePercent);
                     y = (int) ((float) y * GScreenScalePercent);
-                    ret |= NativeCallback_InputEvent(2, x, y, event.getPointerId(pointerIter), event.getEventTime());
+                    ret |= NativeCallback_InputEvent(MotionEvent.ACTION_MOVE, x, y, event.getPointerId(pointerIter), event.getEventTime());
                 }
             }
             else {
-                final int OwningIndex = action >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+                final int OwningIndex = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 final int OwningPointer = event.getPointerId( OwningIndex );
 
                 // fix for ACTION_POINTER_UP/DOWN event delivery
@@ -1548,7 +1548,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
        sb.append("event ACTION_" ).append(names[fixedActionCode]);
        if (fixedActionCode == MotionEvent.ACTION_DOWN
              || fixedActionCode == MotionEvent.ACTION_UP) {
-          sb.append("(pid ").append(event.getPointerId(action >> MotionEvent.ACTION_POINTER_ID_SHIFT));
+          sb.append("(pid ").append(event.getPointerId(action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT));
           sb.append(")");
           Log.d("UE3", sb.toString());
        }
