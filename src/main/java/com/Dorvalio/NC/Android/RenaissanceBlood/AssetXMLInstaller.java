@@ -430,7 +430,7 @@ public class AssetXMLInstaller
 					int LastDownloadSize = 0;
 					while( DownloadFile.getStatus() == HttpDownload.DOWNLOADING ) 
 					{ 
-						Thread.currentThread().sleep(100);
+						Thread.sleep(100);
 						
 						if( DownloadFile.getProgress() > 0.0f )
 						{
@@ -724,22 +724,15 @@ public class AssetXMLInstaller
 	
 	public void ShowDefaultAlertDialogBoxOnMainThread(final String Message, final String PositionString, final DialogInterface.OnClickListener PositiveAction, final String NegativeString, final DialogInterface.OnClickListener NegativeAction, final DialogInterface.OnCancelListener CancelAction)
 	{
-		final String fMessage = Message;
-		final String fPositionString = PositionString;
-		final DialogInterface.OnClickListener fPositiveAction = PositiveAction;
-		final String fNegativeString = NegativeString;
-		final DialogInterface.OnClickListener fNegativeAction = NegativeAction;
-		final DialogInterface.OnCancelListener fCancelAction = CancelAction;
-		
 		CallingActivity.GetHandler().post(new Runnable() 
 		{
 			public void run() 
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(CallingActivity)
-			   .setMessage(fMessage)
-			   .setPositiveButton(fPositionString, fPositiveAction)
-			   .setNegativeButton(fNegativeString, fNegativeAction)
-			   .setOnCancelListener(fCancelAction);
+			   .setMessage(Message)
+			   .setPositiveButton(PositionString, PositiveAction)
+			   .setNegativeButton(NegativeString, NegativeAction)
+			   .setOnCancelListener(CancelAction);
 				
 				builder.setOnKeyListener(new DialogInterface.OnKeyListener()
 				{
@@ -818,7 +811,7 @@ public class AssetXMLInstaller
 		/** Wait for Dialog **/
 		while(!bDialogCompleted)
 		{
-			try{Thread.currentThread().sleep(10);} catch(Exception e){}
+			try{Thread.sleep(10);} catch(Exception e){}
 		}
 		
 		bDialogOpen = false;
@@ -868,7 +861,7 @@ public class AssetXMLInstaller
 		/** Wait for Dialog **/
 		while(!bDialogCompleted)
 		{
-			try{Thread.currentThread().sleep(10);} catch(Exception e){}
+			try{Thread.sleep(10);} catch(Exception e){}
 		}
 		
 		bDialogOpen = false;
@@ -910,7 +903,7 @@ public class AssetXMLInstaller
 		/** Wait for Dialog **/
 		while(!bDialogCompleted)
 		{
-			try{Thread.currentThread().sleep(10);} catch(Exception e){}
+			try{Thread.sleep(10);} catch(Exception e){}
 		}
 		
 		bDialogOpen = false;
@@ -952,7 +945,7 @@ public class AssetXMLInstaller
 			/** Wait for Dialog or until we can see that wifi is now on**/
 			while(!bDialogCompleted && !CallingActivity.bIsFullyConnected )
 			{
-				try{Thread.currentThread().sleep(10);} catch(Exception e){}
+				try{Thread.sleep(10);} catch(Exception e){}
 			}
 			
 			if( !bDialogCompleted )
@@ -1010,7 +1003,7 @@ public class AssetXMLInstaller
 		/** Wait for Dialog **/
 		while(!bDialogCompleted)
 		{
-			try{Thread.currentThread().sleep(10);} catch(Exception e){}
+			try{Thread.sleep(10);} catch(Exception e){}
 		}
 		
 		bDialogOpen = false;
@@ -1063,14 +1056,14 @@ public class AssetXMLInstaller
 			int Count = 0;
 			while(DownloadFile.getStatus() == HttpDownload.DOWNLOADING && Count < 5 ) 
 			{ 
-				Thread.currentThread().sleep(1000);
+				Thread.sleep(1000);
 				Count++;
 			}
 			if( DownloadFile.getStatus() == HttpDownload.DOWNLOADING )
 			{
 				Log.d(TAG,"Skipped Downloading Downloadinfo.xml");
 				DownloadFile.cancel();
-				Thread.currentThread().sleep(100); 
+				Thread.sleep(100); 
 				TempInfoFileOut.close();
 				return false;
 			}
@@ -1342,11 +1335,11 @@ public class AssetXMLInstaller
 						}
 						
 						
-						Thread.currentThread().sleep(2000);
+						Thread.sleep(2000);
 						
 						while(!CallingActivity.bWindowHasFocus)
 						{
-							Thread.currentThread().sleep(500);
+							Thread.sleep(500);
 						}
 						Log.d(TAG,"Window has regained focus after wifi settings.");
 						
@@ -1354,7 +1347,7 @@ public class AssetXMLInstaller
 						int ConnectionCheck = 0;
 						while(!CallingActivity.bIsFullyConnected && ConnectionCheck < 5  )
 						{
-							Thread.currentThread().sleep(1000);
+							Thread.sleep(1000);
 							ConnectionCheck++;
 							CallingActivity.UpdateNetworkStatus();
 						}
@@ -1367,7 +1360,7 @@ public class AssetXMLInstaller
 					while(!CallingActivity.bIsFullyConnected && CurrentCount < SecondCounterWait )
 					{
 						Log.d(TAG,"Waiting for wifi full connection...");
-						Thread.currentThread().sleep(1000);
+						Thread.sleep(1000);
 						CurrentCount++;
 					}
 					Log.d(TAG,"Wifi full connection: " + CallingActivity.bIsFullyConnected);
@@ -1385,7 +1378,7 @@ public class AssetXMLInstaller
 				HttpDownload DownloadFile = new HttpDownload(DownloadFilePath,TempAssetFileOut,5);
 				while(DownloadFile.getStatus() == HttpDownload.DOWNLOADING ) 
 				{ 
-					Thread.currentThread().sleep(100);
+					Thread.sleep(100);
 				}
 				TempAssetFileOut.close();
 				if( DownloadFile.getStatus() == HttpDownload.COMPLETE && IsValidAssetXml(TempAssetFile) )

@@ -195,7 +195,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 							Log.d("UE3", "(" + currentCount + ") -> Decompressed : " + ze.getName());
 						}
 
-						UpdateProgress((float)currentCount/(float)totalCount);
+						UpdateProgress((float)currentCount/totalCount);
 
 						currentCount++;
 					}
@@ -435,7 +435,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			
 			Progress.setText(Long.toString(progress.mOverallProgress*100/progress.mOverallTotal) + "%");
 		}
-		UpdateProgress((float)progress.mOverallProgress / (float)progress.mOverallTotal);
+		UpdateProgress((float)progress.mOverallProgress / progress.mOverallTotal);
 	}
 
 	private boolean mIsUnZip = false;
@@ -454,16 +454,12 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 	public void UpdateProgress(final float Percent)
 	{
-		final float FinalPercent = Percent;
-
 		GetHandler().post( new Runnable() {
 			public void run() 
 			{
 				if(DownloadProgressBar != null) {
-					if (DownloadProgressBar != null) {
-						DownloadProgressBar.SetProgress(FinalPercent);
-						DownloadProgressBar.invalidate();
-					} 
+					DownloadProgressBar.SetProgress(Percent);
+					DownloadProgressBar.invalidate();
 				}
 			}
 		});
@@ -1217,7 +1213,6 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		surfaceWidth = metrics.widthPixels;
 		surfaceHeight = metrics.heightPixels;
 
-		getPackageManager();
 		Log.d("UE3", "FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT true");
 
 		boolean bCrashDetected = CheckStartupCrash();
@@ -1251,9 +1246,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		};
 
 		PrimaryGPUView = new SurfaceView(this);
-		final SurfaceView CastGPUView = PrimaryGPUView;
 
-		SurfaceHolder CastGPUHolder = CastGPUView.getHolder();
+		SurfaceHolder CastGPUHolder = PrimaryGPUView.getHolder();
 		CastGPUHolder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
 		CastGPUHolder.addCallback(new SurfaceHolder.Callback() {
 
@@ -1588,12 +1582,10 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 	public void JavaCallback_ShowWebPage(final String theURL) // Does not modify the content url (assumes you know what you are doing)
 	{
-		final String FinalURL = theURL;
-
 		GetHandler().post( new Runnable() {
 			public void run() 
 			{
-				Uri uri = Uri.parse(FinalURL);
+				Uri uri = Uri.parse(theURL);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
@@ -1606,7 +1598,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		GetHandler().post( new Runnable() {
 			public void run() 
 			{
-				Uri uri = Uri.parse("market://details?id=" + (UE3JavaApp.this).getPackageName());
+				Uri uri = Uri.parse("market://details?id=" + getPackageName());
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
@@ -1634,13 +1626,11 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					KeyboardTextLayout = new LinearLayout(app);
 					KeyboardTextLayout.setOrientation(LinearLayout.VERTICAL);
 
-					ViewGroup viewGroup = (ViewGroup)KeyboardTextLayout;
-
 					KeyboardText = new EditText(app);
 					KeyboardText.setHeight(FinalSizeY - FinalPosY);
 					KeyboardText.setText(FinalText);
 					KeyboardText.setRawInputType(InputType.TYPE_CLASS_TEXT);
-					viewGroup.addView(KeyboardText, 0);
+					KeyboardTextLayout.addView(KeyboardText, 0);
 
 					int bottomPadding = surfaceHeight - FinalSizeY - 120;
 
@@ -1685,22 +1675,18 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 		final UE3JavaApp app = this;
 
-		final String messageString = dialogText;
-		final String yeaString = yesString;
-		final String nayString = noString;
-
 		handler.post( new Runnable() {
 			public void run() 
 			{
 				final AlertDialog.Builder builder = new AlertDialog.Builder(app);
-				builder.setMessage(messageString)
+				builder.setMessage(dialogText)
 				.setCancelable(false)
-				.setPositiveButton(yeaString, new DialogInterface.OnClickListener() {
+				.setPositiveButton(yesString, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						android.os.Process.killProcess(android.os.Process.myPid());
 					}
 				})
-				.setNegativeButton(nayString, new DialogInterface.OnClickListener() {
+				.setNegativeButton(noString, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
@@ -1722,7 +1708,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 						InetAddress inetAddress = (InetAddress)enumIpAddr.nextElement();
 						if (!inetAddress.isLoopbackAddress()) {
 
-							return inetAddress.getHostAddress().toString();
+							return inetAddress.getHostAddress();
 						}
 				}
 			}
@@ -2172,7 +2158,6 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	public void JavaCallback_SetFixedSizeScale(final float InScale)
 	{
 		GScreenScalePercent = InScale;
-		final float FinalScale = InScale;
 
 		handler.post( new Runnable() {
 			public void run() 
@@ -2181,8 +2166,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				if(PrimaryGPUView == null)
 					return;
 				SurfaceHolder CastGPUHolder = PrimaryGPUView.getHolder();
-				Log.d("UE3", "JavaCallback_SetFixedSizeScale " + (int)(surfaceWidth * FinalScale) + "x" + (int)(surfaceHeight * FinalScale));
-				CastGPUHolder.setFixedSize((int)(surfaceWidth * FinalScale), (int)(surfaceHeight * FinalScale));
+				Log.d("UE3", "JavaCallback_SetFixedSizeScale " + (int)(surfaceWidth * InScale) + "x" + (int)(surfaceHeight * InScale));
+				CastGPUHolder.setFixedSize((int)(surfaceWidth * InScale), (int)(surfaceHeight * InScale));
 
 				ViewGroup viewGroup = (ViewGroup)PrimaryGPUView.getParent();
 				viewGroup.removeView(PrimaryGPUView);
@@ -2194,12 +2179,10 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 	public void JavaCallback_UpdateMusicVolume(final float InVolume)
 	{
-		final float FinalVolume = InVolume;
-
 		handler.post( new Runnable() {
 			public void run() 
 			{
-				GlobalMusicVolume = FinalVolume;// in case music restarts with new volume
+				GlobalMusicVolume = InVolume;// in case music restarts with new volume
 
 				try
 				{
@@ -2290,7 +2273,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	}
 
 	public void ShowDefaultAlertDialogBoxOnMainThread(
-			String Message,
+			final String Message,
 			final String PositionString,
 			final DialogInterface.OnClickListener PositiveAction,
 			final String NegativeString,
@@ -2298,22 +2281,15 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			final DialogInterface.OnCancelListener CancelAction
 	) 
 	{
-		final String fMessage=Message;
-		final String fPositionString=PositionString;
-		final DialogInterface.OnClickListener fPositiveAction=PositiveAction;
-		final String fNegativeString=NegativeString;
-		final DialogInterface.OnClickListener fNegativeAction=NegativeAction;
-		final DialogInterface.OnCancelListener fCancelAction=CancelAction;
-
 		GetHandler().post( new Runnable() 
 		{
 			public void run() 
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(UE3JavaApp.this)
-				.setMessage(fMessage)
-				.setPositiveButton(fPositionString,fPositiveAction)   //OK button
-				.setNegativeButton(fNegativeString,fNegativeAction)    //Cancel button
-				.setOnCancelListener(fCancelAction);                
+				.setMessage(Message)
+				.setPositiveButton(PositionString,PositiveAction)   //OK button
+				.setNegativeButton(NegativeString,NegativeAction)    //Cancel button
+				.setOnCancelListener(CancelAction);                
 
 				builder.setOnKeyListener(new DialogInterface.OnKeyListener() 
 				{
@@ -2568,10 +2544,6 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				}
 			};
 
-			final String FinalGraphicsType = GraphicsType;
-			final int megsAvailable1 = megsAvailable;
-			final UE3JavaApp app1 = this;
-
 			Runnable fileCheck = new Runnable()
 			{
 				public void run()
@@ -2588,7 +2560,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 							{
 								DownloadStream.close();
 
-								if(!CheckAndInstallFiles(app1, FinalGraphicsType, assetManager, megsAvailable1))
+								if(!CheckAndInstallFiles(app, GraphicsType, assetManager, megsAvailable))
 								{
 									handler.post(new Runnable()
 									{
@@ -2597,7 +2569,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 											SpannableString MessageString = new SpannableString(getString(R.string.DownloadManualURL) + "\r\n\r\n" + getString(R.string.Error) + ": " + InstallErrorMessage);
 											Linkify.addLinks(MessageString, Linkify.ALL);
 				
-											new AlertDialog.Builder(app1).setMessage(MessageString).setPositiveButton("Ok", new DialogInterface.OnClickListener()
+											new AlertDialog.Builder(app).setMessage(MessageString).setPositiveButton("Ok", new DialogInterface.OnClickListener()
 											{
 												public void onClick(DialogInterface i, int itemId)
 												{

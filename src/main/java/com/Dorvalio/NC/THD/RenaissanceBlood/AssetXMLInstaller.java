@@ -605,8 +605,7 @@ public class AssetXMLInstaller
 		    File WritingFile = new File(CompletenessPath);
 		    OutputStream WritingFileOut = new FileOutputStream(WritingFile);
 		    
-		    int Number = 1;
-		    WritingFileOut.write(Number);
+		    WritingFileOut.write(1);
 		    
 		    WritingFileOut.close();
 		}
@@ -693,15 +692,13 @@ public class AssetXMLInstaller
 	// UpdateProgress	
 	public void UpdateProgress(final float Percent)
 	{
-		final float FinalPercent = Percent;
-		
 	    CallingActivity.GetHandler().post( new Runnable()
 	    {
 	    	public void run()
 	    	{
 	    		if( DownloadProgressBar != null )
 	    		{
-	    			DownloadProgressBar.SetProgress( FinalPercent );
+	    			DownloadProgressBar.SetProgress( Percent );
 	    		}
 	    	}
 	    });
@@ -727,18 +724,11 @@ public class AssetXMLInstaller
 	// ShowDefaultAlertDialogBoxOnMainThread
 	public void ShowDefaultAlertDialogBoxOnMainThread(final String Message, final String PositionString, final DialogInterface.OnClickListener PositiveAction, final String NegativeString, final DialogInterface.OnClickListener NegativeAction, final DialogInterface.OnCancelListener CancelAction )
 	{
-		final String fMessage = Message;
-		final String fPositionString = PositionString;
-		final DialogInterface.OnClickListener fPositiveAction = PositiveAction;
-		final String fNegativeString = NegativeString;
-		final DialogInterface.OnClickListener fNegativeAction = NegativeAction;
-		final DialogInterface.OnCancelListener fCancelAction = CancelAction;
-		
 	    CallingActivity.GetHandler().post( new Runnable()
 	    {
 	    	public void run()
 	    	{
-	    		final AlertDialog.Builder builder = new AlertDialog.Builder( CallingActivity ).setMessage(fMessage).setPositiveButton(fPositionString, fPositiveAction).setNegativeButton(fNegativeString, fNegativeAction).setOnCancelListener(fCancelAction);
+	    		final AlertDialog.Builder builder = new AlertDialog.Builder( CallingActivity ).setMessage(Message).setPositiveButton(PositionString, PositiveAction).setNegativeButton(NegativeString, NegativeAction).setOnCancelListener(CancelAction);
 	    		
 	    		builder.setOnKeyListener( new DialogInterface.OnKeyListener()
 	    		{

@@ -985,11 +985,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
             {
                 if (DownloadProgressBar != null)
                 {
-                    if (DownloadProgressBar != null)
-                    {
-                        DownloadProgressBar.SetProgress(FinalPercent);
-                        DownloadProgressBar.invalidate();
-                    }
+                    DownloadProgressBar.SetProgress(FinalPercent);
+                    DownloadProgressBar.invalidate();
                 }
             }
         } );
@@ -1494,8 +1491,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                 for(int pointerIter=0; pointerIter<event.getPointerCount(); pointerIter++) {
                     int x = (int) event.getX(pointerIter);
                     int y = (int) event.getY(pointerIter);
-                    x = (int) ((float) x * GScreenScalePercent);
-                    y = (int) ((float) y * GScreenScalePercent);
+                    x = (int) (x * GScreenScalePercent);
+                    y = (int) (y * GScreenScalePercent);
                     ret |= NativeCallback_InputEvent(MotionEvent.ACTION_MOVE, x, y, event.getPointerId(pointerIter), event.getEventTime());
                 }
             }
@@ -1517,8 +1514,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
                 int x = (int) event.getX(OwningIndex);
                 int y = (int) event.getY(OwningIndex);
-                x = (int) ((float) x * GScreenScalePercent);
-                y = (int) ((float) y * GScreenScalePercent);
+                x = (int) (x * GScreenScalePercent);
+                y = (int) (y * GScreenScalePercent);
 
                 ret |= NativeCallback_InputEvent( fixedActionCode, x, y, OwningPointer, event.getEventTime() ); 
             }
@@ -1679,8 +1676,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                     mediaPlayer.reset();
 
-                                    String MoviePath = triggeredMoviePath;
-                                    String SDCardPath = UE3ExternalStoragePath+MoviePath;
+                                    String SDCardPath = UE3ExternalStoragePath+triggeredMoviePath;
                                     File SCCardFile = new File(SDCardPath);
 
                                     if(SCCardFile.exists()==true)
@@ -1691,7 +1687,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                                     else
                                     {
                                         AssetManager assetManager = getAssets();
-                                        String AssetPath = MoviePath;
+                                        String AssetPath = triggeredMoviePath;
                                         try
                                         {
                                             AssetFileDescriptor assetFD = assetManager.openFd(AssetPath);
@@ -1896,13 +1892,12 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                     KeyboardTextLayout = new LinearLayout(app);
                     KeyboardTextLayout.setOrientation(LinearLayout.VERTICAL);
 
-                    LinearLayout SpaceField = KeyboardTextLayout;
                     KeyboardText= new EditText(app);
                     KeyboardText.setHeight(FinalSizeY-FinalPosY);
                     KeyboardText.setText(FinalText);
 
                     KeyboardText.setRawInputType(InputType.TYPE_CLASS_TEXT);
-                    SpaceField.addView(KeyboardText,0);
+                    KeyboardTextLayout.addView(KeyboardText,0);
 
                     int bottomPadding = surfaceHeight-FinalSizeY-120;
                     KeyboardTextLayout.setPadding(FinalPosX-10, FinalPosY, 0, bottomPadding);
@@ -1983,7 +1978,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                 {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) 
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                 }                    
             }
         } 
@@ -2114,14 +2109,14 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
         bReceivedFirstInstallMessage=true;
     }
 
-    public void ShowDefaultAlertDialogBoxOnMainThread(String Message, String PositionString, android.content.DialogInterface.OnClickListener PositiveAction, String NegativeString, android.content.DialogInterface.OnClickListener NegativeAction, android.content.DialogInterface.OnCancelListener CancelAction)
+    public void ShowDefaultAlertDialogBoxOnMainThread(String Message, String PositionString, DialogInterface.OnClickListener PositiveAction, String NegativeString, DialogInterface.OnClickListener NegativeAction, DialogInterface.OnCancelListener CancelAction)
     {
         final String fMessage = Message;
         final String fPositionString = PositionString;
-        final android.content.DialogInterface.OnClickListener fPositiveAction = PositiveAction;
+        final DialogInterface.OnClickListener fPositiveAction = PositiveAction;
         final String fNegativeString = NegativeString;
-        final android.content.DialogInterface.OnClickListener fNegativeAction = NegativeAction;
-        final android.content.DialogInterface.OnCancelListener fCancelAction = CancelAction;
+        final DialogInterface.OnClickListener fNegativeAction = NegativeAction;
+        final DialogInterface.OnCancelListener fCancelAction = CancelAction;
 
         GetHandler().post( new Runnable()
         {
@@ -2133,7 +2128,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                     .setNegativeButton(fNegativeString, fNegativeAction)
                     .setOnCancelListener(fCancelAction);
 
-                Builder.setOnKeyListener(new android.content.DialogInterface.OnKeyListener() {
+                Builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         Log.d("UE3","Dialog Key Pressed"+keyCode+event);
                         if(keyCode==KeyEvent.KEYCODE_SEARCH)
@@ -2395,7 +2390,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                             SpannableString MessageString = new SpannableString(getString(R.string.SystemCehckTegra)+"\r\n\r\n"+getString(R.string.Error)+": "+InstallErrorMessage);
                             Linkify.addLinks(MessageString, Linkify.ALL);
 
-                            new AlertDialog.Builder((Activity) app)
+                            new AlertDialog.Builder(app)
                                 .setMessage(MessageString)
                                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     @Override
@@ -2457,7 +2452,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                                                 SpannableString MessageString = new SpannableString(getString(R.string.DownloadManualURL)+"\r\n\r\n"+getString(R.string.Error)+": "+InstallErrorMessage);
                                                 Linkify.addLinks(MessageString, Linkify.ALL);
 
-                                                new AlertDialog.Builder((Activity) app)
+                                                new AlertDialog.Builder(app)
                                                     .setMessage(MessageString)
                                                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                             public void onClick(
@@ -2597,7 +2592,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
             final Activity app = this;
             handler.post(new Runnable() {
                 public void run() {
-                    new AlertDialog.Builder((Activity) app)
+                    new AlertDialog.Builder(app)
                         .setMessage(getString(R.string.MemNotEnough))
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                              @Override
@@ -2661,15 +2656,13 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
         // 화면 사이즈 출력부분
         DisplayMetrics metrics=new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float ScreenWidthInches=1.0f/metrics.xdpi*(float)metrics.widthPixels;
-        float ScreenHeightInches=1.0f/metrics.ydpi*(float)metrics.heightPixels;
+        float ScreenWidthInches=1.0f/metrics.xdpi*metrics.widthPixels;
+        float ScreenHeightInches=1.0f/metrics.ydpi*metrics.heightPixels;
         final float ScreenDiagonal=(float)Math.sqrt((float)Math.pow(ScreenWidthInches,2.0)+(float)Math.pow(ScreenHeightInches,2.0));
         Log.d("UE3","Screen Size(Inches) X: "+ScreenWidthInches+" Y: "+ScreenHeightInches+" Diag: "+ScreenDiagonal);
 
         surfaceWidth=metrics.widthPixels;
         surfaceHeight=metrics.heightPixels;
-
-        getPackageManager();
 
         Log.d("UE3", "FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT true");
 
@@ -2686,7 +2679,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                      final Activity app = UE3JavaApp.this;
                      handler.post(new Runnable() {
                          public void run() {
-                             new AlertDialog.Builder((Activity) app)
+                             new AlertDialog.Builder(app)
                                  .setMessage(getString(R.string.Init_Failed))
                                  .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                           @Override
@@ -2720,8 +2713,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                     appLocalValues.put("BASE_DIR", ContentPath);
 
                         // Set the LOCAL_IP pointer in our hash table
-                    String localIp = null;
-                    localIp = getLocalIpAddress();
+                    String localIp = getLocalIpAddress();
                     System.out.println("Local Ip: " + localIp);
 
                     if (localIp == null) {
@@ -2844,8 +2836,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                 {
                     songPlayer = new MediaPlayer();
 
-                    String SongPath = triggeredSongPath;
-                    String SDCardPath = UE3ExternalStoragePath+SongPath;
+                    String SDCardPath = UE3ExternalStoragePath+triggeredSongPath;
                     File SDCardFile = new File(SDCardPath);
 
                     if(SDCardFile.exists()==true)
@@ -2856,7 +2847,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                     else
                     {
                         AssetManager assetManager = getAssets();
-                        String AssetPath = SongPath;
+                        String AssetPath = triggeredSongPath;
                         try
                         {
                             AssetFileDescriptor assetFD = assetManager.openFd(AssetPath);
@@ -2945,7 +2936,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
         else
             Log.d("UE3","loadSoundFile(from storage): "+SDCardSoundPath);
 
-        SoundDebugLookup.put((Object) Integer.valueOf(LoadID),(Object) SoundPath);
+        SoundDebugLookup.put(Integer.valueOf(LoadID), SoundPath);
 
         return LoadID;
     }
@@ -2961,7 +2952,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
     public void JavaCallback_UnloadSoundID(int SoundID)
     {
         if(true==GSoundPool.unload(SoundID))
-            SoundDebugLookup.remove((Object) Integer.valueOf(SoundID));
+            SoundDebugLookup.remove(Integer.valueOf(SoundID));
     }
 
     public int JavaCallback_PlaySound(int SoundID, boolean Looping)
