@@ -491,27 +491,27 @@ public class AssetXMLInstaller
 						}
 						
 					}
-					InputStream In1 = new FileInputStream(SyncFile);
+					InputStream SourceIn = new FileInputStream(SyncFile);
 					byte[] buf = new byte[1024];
 					int len;
-					while((len = In1.read(buf)) > 0) 
+					while((len = SourceIn.read(buf)) > 0) 
 					{
 						SyncFileDigest.update(buf, 0, len); 		
 					}
-					In1.close(); 
+					SourceIn.close(); 
 				}
 				else
 				{
-					InputStream In1 = OurAssets.open(LocalPath + "/" + SyncFileName);
+					InputStream SourceIn = OurAssets.open(LocalPath + "/" + SyncFileName);
 					byte[] buf = new byte[1024];
 					int len;
-					while((len = In1.read(buf)) > 0) 
+					while((len = SourceIn.read(buf)) > 0) 
 					{
 						SyncFileDigest.update(buf, 0, len); 
 						SyncOut.write(buf, 0, len); 		
 					}
 					SyncOut.close();
-					In1.close(); 
+					SourceIn.close(); 
 				}
 	        
 				In = new FileInputStream(SyncFile);	
@@ -622,10 +622,10 @@ public class AssetXMLInstaller
 			}
 			
 			
-			File DeletingFile1 = new File(AssetXMLPath);
-			if (DeletingFile1.exists()) 
+			File DeletingAssetXML = new File(AssetXMLPath);
+			if (DeletingAssetXML.exists()) 
 			{
-				DeletingFile1.delete();
+				DeletingAssetXML.delete();
 			}
 			
 			if( bClearInfo )
@@ -636,10 +636,10 @@ public class AssetXMLInstaller
 				{
 					TempInfoFile.delete();
 				}
-				File TempInfoFile1 = new File(TempDownloadInfoXMLPath);
-				if (TempInfoFile1.exists()) 
+				File TempDownloadInfoFile = new File(TempDownloadInfoXMLPath);
+				if (TempDownloadInfoFile.exists()) 
 				{
-					TempInfoFile1.delete();
+					TempDownloadInfoFile.delete();
 				}
 			}
 			
@@ -722,7 +722,7 @@ public class AssetXMLInstaller
 	 * 
 	 */
 	
-	public void ShowDefaultAlertDialogBoxOnMainThread(final String Message, final String PositionString, final DialogInterface.OnClickListener PositiveAction, final String NegativeString, final DialogInterface.OnClickListener NegativeAction, final DialogInterface.OnCancelListener CancelAction)
+	public void ShowDefaultAlertDialogBoxOnMainThread(final String Message, final String PositiveString, final DialogInterface.OnClickListener PositiveAction, final String NegativeString, final DialogInterface.OnClickListener NegativeAction, final DialogInterface.OnCancelListener CancelAction)
 	{
 		CallingActivity.GetHandler().post(new Runnable() 
 		{
@@ -730,7 +730,7 @@ public class AssetXMLInstaller
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(CallingActivity)
 			   .setMessage(Message)
-			   .setPositiveButton(PositionString, PositiveAction)
+			   .setPositiveButton(PositiveString, PositiveAction)
 			   .setNegativeButton(NegativeString, NegativeAction)
 			   .setOnCancelListener(CancelAction);
 				

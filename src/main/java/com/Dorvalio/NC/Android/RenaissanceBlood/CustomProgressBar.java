@@ -46,7 +46,7 @@ class CustomProgressBar extends View
 		canvas.drawRect( rect, paint );
 		
 		paint.setARGB( 255, 213, 164, 43 );
-		Rect rect1 = new Rect( 0, TotalHeight - 40, (int) (TotalWidth * Progress), TotalHeight );
-		canvas.drawRect( rect1, paint );
+		Rect progressRect = new Rect( 0, TotalHeight - 40, (int) (TotalWidth * Progress), TotalHeight );
+		canvas.drawRect( progressRect, paint );
 	}
 }

@@ -66,8 +66,8 @@ class GPProgressBar extends View
 		canvas.drawRect( rect, paint );
 		
 		paint.setARGB( 255, 213, 164, 43 );
-		Rect rect1 = new Rect( 0, TotalHeight - 40, (int) (TotalWidth * Progress), TotalHeight );
-		canvas.drawRect( rect1, paint );
+		Rect progressRect = new Rect( 0, TotalHeight - 40, (int) (TotalWidth * Progress), TotalHeight );
+		canvas.drawRect( progressRect, paint );
 		
 		paint.setTextSize( 24.0f );
 		paint.setColor( Color.WHITE );

@@ -285,7 +285,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	private boolean bReceivedFirstInstallMessage = false;
 	private HashMap SoundDebugLookup = new HashMap();
 	private boolean mIsDownload = false;
-	private boolean mIsShaderError = false;
+	private boolean mIsPopupClosed = false;
 
 	private void initializeDownloadUI() {
 		mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, SampleDownloaderService.class);
@@ -824,7 +824,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	public void JavaCallback_ShaderError()
 	{
 		StopVideo();
-		mIsShaderError = false;
+		mIsPopupClosed = false;
 
 		handler.post(new Runnable()
 		{
@@ -842,7 +842,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 										dialog.dismiss();
 
 										finish();
-										mIsShaderError = true;
+										mIsPopupClosed = true;
 										android.os.Process.killProcess(android.os.Process.myPid());
 
 									}
@@ -854,7 +854,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 								dialog.dismiss();
 								finish();
 
-								mIsShaderError = true;
+								mIsPopupClosed = true;
 								android.os.Process.killProcess(android.os.Process.myPid());
 								
 							}
@@ -865,7 +865,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			}
 		});
 
-		while(!mIsShaderError )
+		while(!mIsPopupClosed )
 		{
 			Log.d("UE3", "Wait ShderError");
 			try {
@@ -879,7 +879,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	public void JavaCallback_RankingPopup()
 	{
 		StopVideo();
-		mIsShaderError = false;
+		mIsPopupClosed = false;
 
 		handler.post(new Runnable()
 		{
@@ -900,7 +900,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 										dialog.dismiss();
 										finish();
 
-										mIsShaderError = true;
+										mIsPopupClosed = true;
 									}
 								})
 						.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -909,7 +909,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 								dialog.dismiss();
 								finish();
 
-								mIsShaderError = true;								
+								mIsPopupClosed = true;								
 							}
 						})
 						.setCancelable(false)
@@ -923,7 +923,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	public void JavaCallback_AlteredPopup()
 	{
 		StopVideo();
-		mIsShaderError = false;
+		mIsPopupClosed = false;
 
 		handler.post(new Runnable()
 		{
@@ -934,7 +934,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										finish();
-										mIsShaderError = true;
+										mIsPopupClosed = true;
 									}
 								})
 						.setCancelable(false)
@@ -943,7 +943,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			}
 		});
 
-		while(!mIsShaderError )
+		while(!mIsPopupClosed )
 		{
 			Log.d("UE3", "Wait altered");
 			try {
@@ -1085,9 +1085,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	{
 		Log.d("UE3", "PackageName: " + getPackageName());
 
-		ActivityManager actvityManager = (ActivityManager)this.getSystemService(ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager)this.getSystemService(ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo mInfo = new ActivityManager.MemoryInfo();
-		actvityManager.getMemoryInfo(mInfo);
+		activityManager.getMemoryInfo(mInfo);
 
 		Log.d("UE3", " minfo.availMem " + mInfo.availMem);
 		Log.d("UE3", " minfo.lowMemory " + mInfo.lowMemory);
@@ -1247,9 +1247,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 		PrimaryGPUView = new SurfaceView(this);
 
-		SurfaceHolder CastGPUHolder = PrimaryGPUView.getHolder();
-		CastGPUHolder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
-		CastGPUHolder.addCallback(new SurfaceHolder.Callback() {
+		SurfaceHolder PrimaryGPUHolder = PrimaryGPUView.getHolder();
+		PrimaryGPUHolder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
+		PrimaryGPUHolder.addCallback(new SurfaceHolder.Callback() {
 
 			public void surfaceCreated(SurfaceHolder holder) {
 				Log.d("UE3", "in surfaceCreated");
@@ -1411,9 +1411,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 								mediaPlayer.reset();
 
 								String SDCardPath = UE3ExternalStoragePath + triggeredMoviePath;
-								File SCCardFile = new File(SDCardPath);
+								File SDCardFile = new File(SDCardPath);
 
-								if(SCCardFile.exists())
+								if(SDCardFile.exists())
 								{
 									mediaPlayer.setDataSource(SDCardPath);
 									Log.d("UE3", "Starting video(from Storage): " + SDCardPath);
@@ -2165,9 +2165,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				// on low memory the view waits for the warning's Ok, which scales it then
 				if(PrimaryGPUView == null)
 					return;
-				SurfaceHolder CastGPUHolder = PrimaryGPUView.getHolder();
+				SurfaceHolder PrimaryGPUHolder = PrimaryGPUView.getHolder();
 				Log.d("UE3", "JavaCallback_SetFixedSizeScale " + (int)(surfaceWidth * InScale) + "x" + (int)(surfaceHeight * InScale));
-				CastGPUHolder.setFixedSize((int)(surfaceWidth * InScale), (int)(surfaceHeight * InScale));
+				PrimaryGPUHolder.setFixedSize((int)(surfaceWidth * InScale), (int)(surfaceHeight * InScale));
 
 				ViewGroup viewGroup = (ViewGroup)PrimaryGPUView.getParent();
 				viewGroup.removeView(PrimaryGPUView);
@@ -2274,7 +2274,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 	public void ShowDefaultAlertDialogBoxOnMainThread(
 			final String Message,
-			final String PositionString,
+			final String PositiveString,
 			final DialogInterface.OnClickListener PositiveAction,
 			final String NegativeString,
 			final DialogInterface.OnClickListener NegativeAction,
@@ -2287,7 +2287,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(UE3JavaApp.this)
 				.setMessage(Message)
-				.setPositiveButton(PositionString,PositiveAction)   //OK button
+				.setPositiveButton(PositiveString,PositiveAction)   //OK button
 				.setNegativeButton(NegativeString,NegativeAction)    //Cancel button
 				.setOnCancelListener(CancelAction);                
 
@@ -2393,7 +2393,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			File file = new File("/sdcard/Android/data/com.Dorvalio.NC.Android.RenaissanceBlood/checkonex.txt");
 			if(file.exists() == false)
 			{
-				mIsShaderError = false;
+				mIsPopupClosed = false;
 
 				handler.post(new Runnable()
 				 {
@@ -2402,7 +2402,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 						new AlertDialog.Builder(UE3JavaApp.this).setMessage(android.os.Build.MODEL + " Check Upgrade Your Device")
 								.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface i, int itemId) {
-										mIsShaderError = true;
+										mIsPopupClosed = true;
 									}
 								})
 								.setCancelable(false)
@@ -2410,7 +2410,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					}
 				});
 
-				while(!mIsShaderError )
+				while(!mIsPopupClosed )
 				{
 					Log.d("UE3", "Wait Popup");
 					try {
@@ -2489,10 +2489,10 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	{
 		int megsAvailable;
 
-		final StatFs stat1 = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-		stat1.restat(Environment.getExternalStorageDirectory().getAbsolutePath());
+		final StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
+		stat.restat(Environment.getExternalStorageDirectory().getAbsolutePath());
 
-		megsAvailable = (int)(((long) stat1.getBlockSize() * (long) stat1.getFreeBlocks())/(1024*1024));
+		megsAvailable = (int)(((long) stat.getBlockSize() * (long) stat.getFreeBlocks())/(1024*1024));
 		Log.d("UE3", "Avaliable Space(MBs):" + megsAvailable);
 
 		String locale = getResources().getConfiguration().locale.getLanguage();

@@ -722,13 +722,13 @@ public class AssetXMLInstaller
 	}
 	
 	// ShowDefaultAlertDialogBoxOnMainThread
-	public void ShowDefaultAlertDialogBoxOnMainThread(final String Message, final String PositionString, final DialogInterface.OnClickListener PositiveAction, final String NegativeString, final DialogInterface.OnClickListener NegativeAction, final DialogInterface.OnCancelListener CancelAction )
+	public void ShowDefaultAlertDialogBoxOnMainThread(final String Message, final String PositiveString, final DialogInterface.OnClickListener PositiveAction, final String NegativeString, final DialogInterface.OnClickListener NegativeAction, final DialogInterface.OnCancelListener CancelAction )
 	{
 	    CallingActivity.GetHandler().post( new Runnable()
 	    {
 	    	public void run()
 	    	{
-	    		final AlertDialog.Builder builder = new AlertDialog.Builder( CallingActivity ).setMessage(Message).setPositiveButton(PositionString, PositiveAction).setNegativeButton(NegativeString, NegativeAction).setOnCancelListener(CancelAction);
+	    		final AlertDialog.Builder builder = new AlertDialog.Builder( CallingActivity ).setMessage(Message).setPositiveButton(PositiveString, PositiveAction).setNegativeButton(NegativeString, NegativeAction).setOnCancelListener(CancelAction);
 	    		
 	    		builder.setOnKeyListener( new DialogInterface.OnKeyListener()
 	    		{

@@ -115,7 +115,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
     private static SharedPreferences mPrefs;
 
     private boolean mIsDownload = false;
-    private boolean mIsShaderError = false;
+    private boolean mIsPopupClosed = false;
     private boolean ranInit=false;
     private boolean paused=false;
     private Runnable initRunnable=null;
@@ -522,9 +522,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                 // on low memory the view waits for the warning's Ok, which scales it then
                 if(PrimaryGPUView==null)
                     return;
-                SurfaceHolder CastGPUHolder=PrimaryGPUView.getHolder();
+                SurfaceHolder PrimaryGPUHolder=PrimaryGPUView.getHolder();
                 Log.d("UE3","JavaCallback_SetFixedSizeScale "+((int)(surfaceWidth*FinalScale))+"x"+((int)(surfaceHeight*FinalScale)));
-                CastGPUHolder.setFixedSize((int)(surfaceWidth*FinalScale),(int)(surfaceHeight*FinalScale));
+                PrimaryGPUHolder.setFixedSize((int)(surfaceWidth*FinalScale),(int)(surfaceHeight*FinalScale));
                 ViewGroup parent = (ViewGroup)PrimaryGPUView.getParent();
                 parent.removeView(PrimaryGPUView);
                 setContentView(PrimaryGPUView);
@@ -689,10 +689,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                           }
                           else
                           {
-                              File f = file;
-                              if(!f.isDirectory()) 
+                              if(!file.isDirectory()) 
                               {
-                                  f.mkdirs();
+                                  file.mkdirs();
                               }
 
                               Log.d("UE3", "(" + currentCount + ") -> dir Decompressed : " + ze.getName());
@@ -1345,7 +1344,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
     {
         StopVideo();
 
-        mIsShaderError = false;
+        mIsPopupClosed = false;
 
         handler.post(new Runnable() {
             public void run() {
@@ -1363,7 +1362,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                               dialog.dismiss();
                               finish();
      
-                              mIsShaderError = true;
+                              mIsPopupClosed = true;
                               android.os.Process.killProcess(android.os.Process.myPid());
                          }
                     })
@@ -1373,14 +1372,14 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                              dialog.dismiss();
                              finish();
 
-                             mIsShaderError = true;
+                             mIsPopupClosed = true;
                              android.os.Process.killProcess(android.os.Process.myPid());
                             }
                     }).setCancelable(false).show();
              }
         });
      
-        while(mIsShaderError == false)
+        while(mIsPopupClosed == false)
         {
             Log.d("UE3", "Wait ShderError");
             
@@ -1399,7 +1398,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
     {
         StopVideo();
 
-        mIsShaderError = false;
+        mIsPopupClosed = false;
 
         handler.post(new Runnable() {
             public void run() {
@@ -1420,7 +1419,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                               dialog.dismiss();
                               finish();
      
-                              mIsShaderError = true;
+                              mIsPopupClosed = true;
                          }
                     })
                     .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -1430,7 +1429,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                              dialog.dismiss();
                              finish();
 
-                             mIsShaderError = true;
+                             mIsPopupClosed = true;
                             }
                     }).setCancelable(false).setView(v).show();
              }
@@ -1441,7 +1440,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
     {
         StopVideo();
 
-        mIsShaderError = false;
+        mIsPopupClosed = false;
 
         handler.post(new Runnable() {
             public void run() {
@@ -1454,13 +1453,13 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                                    int which) {
                               finish();
      
-                              mIsShaderError = true;
+                              mIsPopupClosed = true;
                          }
                     }).setCancelable(false).show();
              }
         });
      
-        while(mIsShaderError == false)
+        while(mIsPopupClosed == false)
         {
             Log.d("UE3", "Wait altered");
             
@@ -1677,9 +1676,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                                     mediaPlayer.reset();
 
                                     String SDCardPath = UE3ExternalStoragePath+triggeredMoviePath;
-                                    File SCCardFile = new File(SDCardPath);
+                                    File SDCardFile = new File(SDCardPath);
 
-                                    if(SCCardFile.exists()==true)
+                                    if(SDCardFile.exists()==true)
                                     {
                                         mediaPlayer.setDataSource(SDCardPath);
                                         Log.d("UE3","Starting video(from Storage): "+SDCardPath);
@@ -1773,7 +1772,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0)
+    public void onCompletion(MediaPlayer mp)
     {
         Log.d("UE3", "onCompletion called");
         NativeCallback_MovieFinished();
@@ -2109,10 +2108,10 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
         bReceivedFirstInstallMessage=true;
     }
 
-    public void ShowDefaultAlertDialogBoxOnMainThread(String Message, String PositionString, DialogInterface.OnClickListener PositiveAction, String NegativeString, DialogInterface.OnClickListener NegativeAction, DialogInterface.OnCancelListener CancelAction)
+    public void ShowDefaultAlertDialogBoxOnMainThread(String Message, String PositiveString, DialogInterface.OnClickListener PositiveAction, String NegativeString, DialogInterface.OnClickListener NegativeAction, DialogInterface.OnCancelListener CancelAction)
     {
         final String fMessage = Message;
-        final String fPositionString = PositionString;
+        final String fPositiveString = PositiveString;
         final DialogInterface.OnClickListener fPositiveAction = PositiveAction;
         final String fNegativeString = NegativeString;
         final DialogInterface.OnClickListener fNegativeAction = NegativeAction;
@@ -2124,7 +2123,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
             {
                 AlertDialog.Builder Builder = new AlertDialog.Builder(UE3JavaApp.this)
                     .setMessage(fMessage)
-                    .setPositiveButton(fPositionString, fPositiveAction)
+                    .setPositiveButton(fPositiveString, fPositiveAction)
                     .setNegativeButton(fNegativeString, fNegativeAction)
                     .setOnCancelListener(fCancelAction);
 
@@ -2235,7 +2234,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
             if (file.exists() == false)
             {
-                mIsShaderError = false;
+                mIsPopupClosed = false;
     
                 handler.post(new Runnable()
                 {
@@ -2248,13 +2247,13 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                             @Override
                             public void onClick(DialogInterface i, int a)
                             {
-                                mIsShaderError = true;
+                                mIsPopupClosed = true;
                             }
                         }).setCancelable(false).show();
                     }
                 });
     
-                while(mIsShaderError == false)
+                while(mIsPopupClosed == false)
                 {
                     Log.d("UE3", "Wait Popup");
                     
@@ -2541,9 +2540,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
     {
         Log.d("UE3","PackageName: "+getPackageName());
 
-        ActivityManager actvityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mInfo = new ActivityManager.MemoryInfo();
-        actvityManager.getMemoryInfo(mInfo);
+        activityManager.getMemoryInfo(mInfo);
 
         Log.d("UE3"," minfo.availMem " + mInfo.availMem);
         Log.d("UE3"," minfo.lowMemory " + mInfo.lowMemory);
@@ -2692,10 +2691,10 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
         };
 
         PrimaryGPUView=new SurfaceView(this);
-        SurfaceHolder CastGPUHolder=PrimaryGPUView.getHolder();
-        CastGPUHolder.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
+        SurfaceHolder PrimaryGPUHolder=PrimaryGPUView.getHolder();
+        PrimaryGPUHolder.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
 
-        CastGPUHolder.addCallback(
+        PrimaryGPUHolder.addCallback(
             new Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
