@@ -1266,8 +1266,7 @@ public class AssetXMLInstaller
         {
             InputStream AssetIn = new FileInputStream(AssetFile);
             
-            BufferedReader input;
-            input = new BufferedReader(new InputStreamReader(AssetIn));
+            BufferedReader input = new BufferedReader(new InputStreamReader(AssetIn));
             
             String line = input.readLine();
             if( line != null )

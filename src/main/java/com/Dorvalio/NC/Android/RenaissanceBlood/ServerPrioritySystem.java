@@ -102,8 +102,7 @@ class ServerPrioritySystem
 	// Creates or adds the server list with a new server url
 	void PushNewServer( String InDownloadUrl, int InPriority )
 	{
-		int InsertPlace;
-		InsertPlace = -1;
+		int InsertPlace = -1;
 		
 		for( int BlockIter = 0; BlockIter < ServerBlocks.size(); BlockIter++ )
 		{

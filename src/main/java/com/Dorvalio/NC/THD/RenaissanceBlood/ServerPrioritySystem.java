@@ -147,7 +147,7 @@ class ServerPrioritySystem
 	
 	boolean HasNextServer()
 	{	
-		return ServerBlocks.get(CurrentServerIndex).HasNextServer() ? true : (CurrentServerIndex + 1 == ServerBlocks.size() ? false : true);
+		return ServerBlocks.get(CurrentServerIndex).HasNextServer() || CurrentServerIndex + 1 != ServerBlocks.size();
 	}
 	
 	String GrabNextServer()

@@ -2493,8 +2493,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
         try
         {
             BufferedReader input =  new BufferedReader(new InputStreamReader(FileStream));
-            String line = null; 
-            line = input.readLine();
+            String line = input.readLine();
             if(line!=null)
             {
                 bHasPath=true;
