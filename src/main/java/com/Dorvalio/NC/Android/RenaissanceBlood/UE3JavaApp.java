@@ -178,9 +178,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 							Log.d("UE3", "(" + currentCount + ") -> file exist and skipped : " + ze.getName());
 						}
 						else if (ze.isDirectory()) {
-							File f = new File(location + ze.getName());
-							if (!f.isDirectory()) {
-								f.mkdirs();
+							if (!file.isDirectory()) {
+								file.mkdirs();
 							}
 							Log.d("UE3", "(" + currentCount + ") -> dir Decompressed : " + ze.getName());
 						} else {
@@ -1105,7 +1104,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			Log.e("UE3", "Could not load '" + e.getMessage() + "'!");
 		}
 
-		Log.e("UE3", "Android build version: " + Integer.parseInt(android.os.Build.VERSION.SDK));
+		Log.e("UE3", "Android build version: " + Integer.parseInt(Build.VERSION.SDK));
 
 		ExternalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 
@@ -2386,9 +2385,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 		Log.d("UE3", " bIsOnline = " + bIsOnline + " bIsOnWifi " + bIsOnWifi);
 
-		Log.e("UE3", "*** DEVICE *** " + android.os.Build.MODEL);
+		Log.e("UE3", "*** DEVICE *** " + Build.MODEL);
 
-		if (android.os.Build.MODEL.equals("HTC One X"))
+		if (Build.MODEL.equals("HTC One X"))
 		{
 			File file = new File("/sdcard/Android/data/com.Dorvalio.NC.Android.RenaissanceBlood/checkonex.txt");
 			if(file.exists() == false)
@@ -2399,7 +2398,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				 {
 					public void run()
 					{
-						new AlertDialog.Builder(UE3JavaApp.this).setMessage(android.os.Build.MODEL + " Check Upgrade Your Device")
+						new AlertDialog.Builder(UE3JavaApp.this).setMessage(Build.MODEL + " Check Upgrade Your Device")
 								.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface i, int itemId) {
 										mIsPopupClosed = true;
